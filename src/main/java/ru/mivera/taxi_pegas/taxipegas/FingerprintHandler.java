@@ -1,0 +1,4 @@
+package ru.mivera.taxi_pegas.taxipegas;
+
+public class FingerprintHandler extends SendPostGen {
+    }

@@ -1,0 +1,6 @@
+package ru.mivera.taxi_pegas.taxipegas;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider  extends FileProvider {
+}
