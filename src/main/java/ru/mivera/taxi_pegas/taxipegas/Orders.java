@@ -273,14 +273,13 @@ public class Orders extends AppCompatActivity {
 				}
                 // Подсветка подработчиков
                 PodrabPoz=false;
-                // Part-timer spans reuse the same slots as the duty spans, so a position at index
-                // i in this list overwrites the duty colour at index i.
+                // Part-timer spans take the slots after the duty spans.
                 for (int i=0; i<pozpodrab.length; i++){
                     j = strOcherToch.indexOf(pozpodrab[i]);
                     if (j>0){
-                        S_ind[i] = j;
-                        E_ind[i] = (j+pozpodrab[i].length());
-                        zvet[i] = Color.rgb(0, 170, 0);
+                        S_ind[pozdezh.length+i] = j;
+                        E_ind[pozdezh.length+i] = (j+pozpodrab[i].length());
+                        zvet[pozdezh.length+i] = Color.rgb(0, 170, 0);
 						}
 
 					// indexOf(...) > 0 only matches when the part-timer number is not at the start

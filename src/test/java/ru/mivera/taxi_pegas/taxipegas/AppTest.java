@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.DispatchStandIn;
@@ -51,16 +55,24 @@ public abstract class AppTest {
         fix.setLongitude(84.95);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         MainActivity.poz = "";
         MainActivity.poz_pass = "";
         MainActivity.tel1base = "";
         MainActivity.tel2base = "";
+        MyZakazActivity.active = false;
+        MessageActivity.active = false;
+        CloseZakActiv.active = false;
+        DopVremjaActivity.active = false;
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // kept from the last test's data folder
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
-    /** What a finished login leaves in the app's settings. */
+    /** What a finished login leaves in the app's settings (the seed's message already confirmed). */
     protected void loggedIn(String login, String pass) {
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
-                .putString("Poz0", login).putString("Poz0_pass", pass).commit();
+                .putString("Poz0", login).putString("Poz0_pass", pass).putString("MessPrin", "#501").commit();
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity as the phone's launcher does. */
@@ -85,7 +97,7 @@ public abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); } fail("timed out waiting for " + what); }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,0 +1,253 @@
+package ru.mivera.taxi_pegas.taxipegas;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.ImageDecoder;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import javax.imageio.ImageIO;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The driver's current order and the screens it leads to (JOBS.md 12-22). */
+public class MyOrdersJobsTest extends AppTest {
+
+    private MyOrders myOrder(String login, String pass, String key) {
+        loggedIn(login, pass);
+        MainActivity main = launch();
+        click(main, R.id.btZakSvoi);
+        MyOrders order = next(main, MyOrders.class);
+        waitFor("order " + key, () -> text(order, R.id.tvKeyRMainTable).equals(key));
+        return order;
+    }
+
+    private boolean enabled(Activity screen, int id) {
+        return ((Button) screen.findViewById(id)).isEnabled();
+    }
+
+    @Test
+    public void job12MyCurrentOrderIsShown() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        assertEquals("Фрунзе,8", text(order, R.id.textOtk2));
+        assertEquals("Дача,4", text(order, R.id.textKud2));
+        assertEquals("Кафтанчиково", text(order, R.id.textKudNasPunkt2));
+        assertEquals("10:30:00", text(order, R.id.textVrem2));
+        assertEquals("Холодильник", text(order, R.id.tvNewZakCharGr2));
+        assertEquals("600 руб.", text(order, R.id.tvPredSumma2));
+        assertEquals("-Открытая", text(order, R.id.tvTipMash2));
+        assertTrue(enabled(order, R.id.butClose));
+    }
+
+    @Test
+    public void job12NoOrderClosesTheScreen() {
+        loggedIn("Poz12", "pw12");
+        MainActivity main = launch();
+        click(main, R.id.btZakSvoi);
+        MyOrders order = next(main, MyOrders.class);
+        waitForToast("Заказа на отработке нет.");
+        assertTrue(order.isFinishing());
+    }
+
+    @Test
+    public void job13OnSiteSetsTheTimeAndEnablesCalling() {
+        MyOrders order = myOrder("Poz15", "pw15", "104");
+        assertTrue(enabled(order, R.id.butNaMeste));
+        click(order, R.id.butNaMeste);
+        yes();
+        assertTrue(enabled(order, R.id.butCall));
+        waitFor("the order's time", () -> !standIn.orders.get("104")[3].equals("-"));
+        waitFor("time shown", () -> text(order, R.id.textVrem2).equals(standIn.orders.get("104")[3]));
+        assertTrue(enabled(order, R.id.butCloseIzm));
+    }
+
+    @Test
+    public void job14AskForTheSumOpensClosing() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butCloseIzm);
+        waitFor("the closing screen", () -> shadowOf(order).peekNextStartedActivity() != null);
+        CloseZakActiv closing = next(order, CloseZakActiv.class);
+        assertEquals("600", text(closing, R.id.tvMinSumm2));
+        assertEquals("105", text(closing, R.id.tvKeyR));
+    }
+
+    @Test
+    public void job15ExtraTimeAddsTheHourlyRate() {
+        standIn.orders.get("104")[3] = "09:00:00"; // the driver of order 104 is on site
+        MyOrders order = myOrder("Poz15", "pw15", "104");
+        click(order, R.id.butCloseIzm);
+        waitFor("the extra time screen", () -> shadowOf(order).peekNextStartedActivity() != null);
+        DopVremjaActivity extra = next(order, DopVremjaActivity.class);
+        ((EditText) extra.findViewById(R.id.edTHour)).setText("1");
+        ((EditText) extra.findViewById(R.id.edTMin)).setText("30");
+        click(extra, R.id.button_OK);
+        waitFor("the closing screen", () -> shadowOf(extra).peekNextStartedActivity() != null);
+        CloseZakActiv closing = next(extra, CloseZakActiv.class);
+        assertEquals("1800", text(closing, R.id.tvMinSumm2));
+        assertEquals("1", text(closing, R.id.edTHour));
+        assertEquals("30", text(closing, R.id.edTMin));
+    }
+
+    /** CloseZakActiv as MyOrders opens it for order 105. */
+    private CloseZakActiv closing(String sum) {
+        loggedIn("Poz17", "pw17");
+        Intent intent = new Intent(app, CloseZakActiv.class).putExtra("SummaMin", "600").putExtra("KeyMainTable", "105")
+                .putExtra("Hour", "0").putExtra("Min", "0");
+        CloseZakActiv closing = Robolectric.buildActivity(CloseZakActiv.class, intent).setup().get();
+        ((EditText) closing.findViewById(R.id.edTSumma)).setText(sum);
+        click(closing, R.id.butCloseZakIzm);
+        yes();
+        return closing;
+    }
+
+    @Test
+    public void job16FinalSumAccepted() {
+        closing("650");
+        waitForDialog("Сумма принята! Заказ закрыт на 650 р.");
+        assertEquals("650", standIn.orders.get("105")[10]);
+    }
+
+    @Test
+    public void job16SumTooLowOrAlreadyClosed() {
+        CloseZakActiv low = closing("500");
+        waitForDialog("Сумма не соответствует! Должно быть минимум 600 р.");
+        assertEquals("-", standIn.orders.get("105")[10]);
+        yes();
+        assertTrue(enabled(low, R.id.butCloseZakIzm));
+
+        standIn.orders.get("105")[10] = "600";
+        CloseZakActiv closed = closing("600");
+        waitForDialog("Сумма уже закрыта!");
+        assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void job17CloseTheOrderAtItsPrice() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butClose);
+        yes();
+        waitForDialog("Заказ закрыт на сумму 600 р.");
+        assertEquals("600", standIn.orders.get("105")[10]);
+    }
+
+    @Test
+    public void job18GiveUpTheOrder() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butCancel);
+        yes();
+        assertTrue(order.isFinishing());
+        waitFor("order freed", () -> standIn.orders.get("105")[9].equals("-"));
+    }
+
+    @Test
+    public void job19NavigateToThePickup() {
+        IntentFilter navigation = new IntentFilter(Intent.ACTION_VIEW);
+        navigation.addDataScheme("google.navigation");
+        navigation.addCategory(Intent.CATEGORY_DEFAULT);
+        install("com.google.android.apps.maps", navigation);
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butMap);
+        Intent map = shadowOf(order).getNextStartedActivity();
+        assertEquals(Uri.parse("google.navigation:q=Фрунзе,8,+Томск+Россия"), map.getData());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+    }
+
+    @Test
+    public void job19NoMapsApp() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butMap);
+        assertEquals("Установите Google Maps.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job20CallTheClient() {
+        MyOrders order = myOrder("Poz15", "pw15", "104");
+        click(order, R.id.butCall);
+        Intent call = shadowOf(order).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:+79130000104"), call.getData());
+    }
+
+    @Test
+    public void job20NoClientPhone() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butCall);
+        assertEquals("Телефона клиента нет.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job21QrDiscountIsSent() {
+        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scan.addCategory(Intent.CATEGORY_DEFAULT);
+        install("com.google.zxing.client.android", scan);
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butQR);
+        ShadowActivity.IntentForResult scanner = shadowOf(order).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.getAction());
+        shadowOf(order).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SKIDKA:10 %"));
+        waitFor("the discount", () -> "SKIDKA:10 %".equals(standIn.discounts.get("105")));
+    }
+
+    @Test
+    public void job21NoScannerOpensTheMarket() {
+        shadowOf(app).checkActivities(true);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        install("com.example.market", market);
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butQR);
+        assertEquals(Uri.parse("market://details?id=com.google.zxing.client.android"), shadowOf(order).getNextStartedActivity().getData());
+    }
+
+    /** Robolectric's own decoder reads no file descriptor on this SDK; the phone's decoder does. */
+    @Implements(ImageDecoder.class)
+    public static class FileDescriptorDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], source);
+        }
+    }
+
+    @Test
+    @Config(shadows = FileDescriptorDecoder.class)
+    public void job22PhotoIsTakenAndUploaded() throws Exception {
+        IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.addCategory(Intent.CATEGORY_DEFAULT);
+        install("com.example.camera", camera);
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butFotoAct);
+        FotoActivity photo = next(order, FotoActivity.class);
+        click(photo, R.id.butOtp);
+        ShadowActivity.IntentForResult shot = shadowOf(photo).getNextStartedActivityForResult();
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(Uri.parse("content://ru.mivera.taxi_pegas.taxipegas.fileprovider/apk/k105.jpeg"), output);
+        File shotFile = new File(app.getFilesDir(), "APK/k105.jpeg"); // the camera app's part: it writes the picture
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shotFile);
+        byte[] jpeg = Files.readAllBytes(shotFile.toPath());
+        shadowOf(photo).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertTrue(photo.mImageView.getDrawable() != null);
+        waitFor("the upload", () -> Files.exists(standIn.uploads.resolve("k105.jpeg")));
+        assertArrayEquals(jpeg, Files.readAllBytes(standIn.uploads.resolve("k105.jpeg")));
+    }
+}
