@@ -83,6 +83,14 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** Logs in (as a finished login leaves it), starts the app and presses {@code button}. */
+    protected <T extends Activity> T open(String login, String pass, int button, Class<T> screen) {
+        loggedIn(login, pass);
+        MainActivity main = launch();
+        click(main, button);
+        return next(main, screen);
+    }
+
     /** Opens the screen that {@code from} started, with the intent it started it with. */
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -130,8 +138,11 @@ public abstract class AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The device's part: an app on the phone that answers {@code filter}. */
-    protected void install(String pkg, IntentFilter filter) {
+    /** The device's part: an app on the phone that answers {@code action} (for URIs of {@code scheme}). */
+    protected void install(String pkg, String action, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
         ComponentName handler = new ComponentName(pkg, pkg + ".Handler");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);

@@ -3,7 +3,6 @@ package ru.mivera.taxi_pegas.taxipegas;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -120,10 +119,7 @@ public class MainJobsTest extends AppTest {
 
     @Test
     public void job5DriverInfoIsShownAndKept() {
-        loggedIn("Poz12", "pw12");
-        MainActivity main = launch();
-        click(main, R.id.btn);
-        InfoActivity info = next(main, InfoActivity.class);
+        InfoActivity info = open("Poz12", "pw12", R.id.btn, InfoActivity.class);
         waitForToast("Все получилось!");
         assertEquals("12", text(info, R.id.tvUserPoz));
         assertEquals("1500", text(info, R.id.tvUserBal));
@@ -298,10 +294,7 @@ public class MainJobsTest extends AppTest {
 
     @Test
     public void job31FingerprintScreenOpensFromInfo() {
-        loggedIn("Poz12", "pw12");
-        MainActivity main = launch();
-        click(main, R.id.btn);
-        InfoActivity info = next(main, InfoActivity.class);
+        InfoActivity info = open("Poz12", "pw12", R.id.btn, InfoActivity.class);
         click(info, R.id.butfing);
         assertFalse(next(info, FingerActivity.class).isFinishing());
     }

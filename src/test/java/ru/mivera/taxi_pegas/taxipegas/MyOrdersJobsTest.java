@@ -2,7 +2,6 @@ package ru.mivera.taxi_pegas.taxipegas;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -34,10 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyOrdersJobsTest extends AppTest {
 
     private MyOrders myOrder(String login, String pass, String key) {
-        loggedIn(login, pass);
-        MainActivity main = launch();
-        click(main, R.id.btZakSvoi);
-        MyOrders order = next(main, MyOrders.class);
+        MyOrders order = open(login, pass, R.id.btZakSvoi, MyOrders.class);
         waitFor("order " + key, () -> text(order, R.id.tvKeyRMainTable).equals(key));
         return order;
     }
@@ -61,10 +57,7 @@ public class MyOrdersJobsTest extends AppTest {
 
     @Test
     public void job12NoOrderClosesTheScreen() {
-        loggedIn("Poz12", "pw12");
-        MainActivity main = launch();
-        click(main, R.id.btZakSvoi);
-        MyOrders order = next(main, MyOrders.class);
+        MyOrders order = open("Poz12", "pw12", R.id.btZakSvoi, MyOrders.class);
         waitForToast("Заказа на отработке нет.");
         assertTrue(order.isFinishing());
     }
@@ -161,10 +154,7 @@ public class MyOrdersJobsTest extends AppTest {
 
     @Test
     public void job19NavigateToThePickup() {
-        IntentFilter navigation = new IntentFilter(Intent.ACTION_VIEW);
-        navigation.addDataScheme("google.navigation");
-        navigation.addCategory(Intent.CATEGORY_DEFAULT);
-        install("com.google.android.apps.maps", navigation);
+        install("com.google.android.apps.maps", Intent.ACTION_VIEW, "google.navigation");
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butMap);
         Intent map = shadowOf(order).getNextStartedActivity();
@@ -197,9 +187,7 @@ public class MyOrdersJobsTest extends AppTest {
 
     @Test
     public void job21QrDiscountIsSent() {
-        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-        scan.addCategory(Intent.CATEGORY_DEFAULT);
-        install("com.google.zxing.client.android", scan);
+        install("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN", null);
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butQR);
         ShadowActivity.IntentForResult scanner = shadowOf(order).getNextStartedActivityForResult();
@@ -211,10 +199,7 @@ public class MyOrdersJobsTest extends AppTest {
     @Test
     public void job21NoScannerOpensTheMarket() {
         shadowOf(app).checkActivities(true);
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        install("com.example.market", market);
+        install("com.example.market", Intent.ACTION_VIEW, "market");
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butQR);
         assertEquals(Uri.parse("market://details?id=com.google.zxing.client.android"), shadowOf(order).getNextStartedActivity().getData());
@@ -232,9 +217,7 @@ public class MyOrdersJobsTest extends AppTest {
     @Test
     @Config(shadows = FileDescriptorDecoder.class)
     public void job22PhotoIsTakenAndUploaded() throws Exception {
-        IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        camera.addCategory(Intent.CATEGORY_DEFAULT);
-        install("com.example.camera", camera);
+        install("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butFotoAct);
         FotoActivity photo = next(order, FotoActivity.class);
@@ -251,3 +234,4 @@ public class MyOrdersJobsTest extends AppTest {
         assertArrayEquals(jpeg, Files.readAllBytes(standIn.uploads.resolve("k105.jpeg")));
     }
 }
+
