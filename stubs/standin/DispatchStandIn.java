@@ -58,7 +58,7 @@ public class DispatchStandIn {
     public final List<String> queue = new ArrayList<>();
     /** Sum requests by secret: {key, sum}; decisions by secret: {key, decision, sum}. */
     public final Map<String, String[]> sums = new HashMap<>(), decisions = new HashMap<>();
-    public final Map<String, String> leaveRequests = new HashMap<>(), accepted = new HashMap<>(), discounts = new HashMap<>();
+    public final Map<String, String> leaveRequests = new HashMap<>(), leaveDecisions = new HashMap<>(), accepted = new HashMap<>(), discounts = new HashMap<>();
     /** Every request answered, as "kod1=7:12" (kind, code and driver number). */
     public final List<String> answered = new ArrayList<>();
     public Path uploads;
@@ -91,7 +91,7 @@ public class DispatchStandIn {
 
     public synchronized void reset() throws IOException {
         settings.clear(); drivers.clear(); orders.clear(); messages.clear(); confirmed.clear(); queue.clear();
-        sums.clear(); decisions.clear(); leaveRequests.clear(); accepted.clear(); discounts.clear(); answered.clear();
+        sums.clear(); decisions.clear(); leaveRequests.clear(); leaveDecisions.clear(); accepted.clear(); discounts.clear(); answered.clear();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 00:00:00";
         for (String line : Files.readAllLines(seed, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
@@ -300,9 +300,11 @@ public class DispatchStandIn {
             }
             case 17: {
                 if (!d.number.equals(leaveRequests.get(f[5]))) return page("Заявка", "");
-                boolean mayLeave = openOrder(d) == null;
-                if (mayLeave) offLine(d);
-                return page("Заявка", row(f[5], d.number, mayLeave ? "Выполнено" : "Отклонено"));
+                if (!leaveDecisions.containsKey(f[5])) {
+                    leaveDecisions.put(f[5], openOrder(d) == null ? "Выполнено" : "Отклонено");
+                    if (leaveDecisions.get(f[5]).equals("Выполнено")) offLine(d);
+                }
+                return page("Заявка", row(f[5], d.number, leaveDecisions.get(f[5])));
             }
             default:
                 return page("Неизвестный запрос", null);

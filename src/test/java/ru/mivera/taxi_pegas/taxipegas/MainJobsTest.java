@@ -249,6 +249,16 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
+    public void job28NewerVersionAtStartUpdatesByItself() {
+        standIn.settings.put("version", "1.1");
+        signers("0102");
+        MainActivity main = launch();
+        waitFor("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("Текущая 1.0. Доступна 1.1", text(main, R.id.tvVersion));
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void job28UpdateFromAnotherSignerIsDeleted() {
         signers("0a0b");
         MainActivity main = launch();

@@ -63,6 +63,19 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
+    public void job13MarksDecideTheOnSiteState() {
+        standIn.orders.get("105")[11] = "Оq"; // a time, but "q": the driver is not on site yet
+        MyOrders waiting = myOrder("Poz17", "pw17", "105");
+        assertTrue(enabled(waiting, R.id.butNaMeste));
+        assertTrue(!enabled(waiting, R.id.butClose));
+
+        standIn.orders.get("105")[11] = "Оq!"; // "!" puts the driver on site all the same
+        MyOrders onSite = myOrder("Poz17", "pw17", "105");
+        assertTrue(!enabled(onSite, R.id.butNaMeste));
+        assertTrue(enabled(onSite, R.id.butClose));
+    }
+
+    @Test
     public void job13OnSiteSetsTheTimeAndEnablesCalling() {
         MyOrders order = myOrder("Poz15", "pw15", "104");
         assertTrue(enabled(order, R.id.butNaMeste));

@@ -210,6 +210,22 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
+    public void job11AcceptedOrdersStayInTheListAndQMarksReopen() {
+        standIn.orders.get("101")[9] = "12";
+        app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("PrinZak", "#101").commit();
+        Orders orders = orders("Poz12", "pw12");
+        waitForList(orders, 5);
+        assertFalse(orders.isFinishing());
+
+        standIn.orders.get("102")[9] = "12";
+        standIn.orders.get("102")[3] = "11:00:00";
+        standIn.orders.get("102")[11] = ",Дq"; // a time, but the dispatcher asks again
+        waitFor("the incoming order", orders::isFinishing);
+        MyZakazActivity order = next(orders, MyZakazActivity.class);
+        assertEquals("11:00:00", text(order, R.id.tvNewZakVr2));
+    }
+
+    @Test
     public void job11IncomingOrderDeclinedWithAReason() {
         MyZakazActivity order = incoming();
         click(order, R.id.butOtkl);
