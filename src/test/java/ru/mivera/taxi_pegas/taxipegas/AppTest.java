@@ -56,10 +56,13 @@ public abstract class AppTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        // Each test starts a new process of the app: its static fields as a new process has them.
         MainActivity.poz = "";
         MainActivity.poz_pass = "";
         MainActivity.tel1base = "";
         MainActivity.tel2base = "";
+        MainActivity.VremVihNaLin = "";
+        MainActivity.VremZahodSLin = "";
         MyZakazActivity.active = false;
         MessageActivity.active = false;
         CloseZakActiv.active = false;
@@ -105,7 +108,7 @@ public abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); } fail("timed out waiting for " + what); }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
