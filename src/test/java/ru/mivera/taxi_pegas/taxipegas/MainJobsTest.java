@@ -17,6 +17,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -100,7 +101,7 @@ public class MainJobsTest extends AppTest {
         assertEquals("Выйти", text(main, R.id.tvReg));
         click(main, R.id.btn2);
         yes();
-        assertEquals("Вы теперь гость", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Вы теперь гость", ShadowToast.getTextOfLatestToast());
         assertEquals("Войти", text(main, R.id.tvReg));
         assertEquals("Вы зашли как гость", text(main, R.id.tvUser));
         assertEquals("", settings().getString("Poz0", null));
@@ -110,9 +111,9 @@ public class MainJobsTest extends AppTest {
     public void job4GuestMustLogInForInfoOrdersAndMyOrder() {
         MainActivity main = launch();
         for (int button : new int[] {R.id.btn, R.id.btZak, R.id.btZakSvoi}) {
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
             click(main, button);
-            assertEquals("Необходимо авторизоваться!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("Необходимо авторизоваться!", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(main).getNextStartedActivity());
         }
     }
@@ -165,7 +166,7 @@ public class MainJobsTest extends AppTest {
         MainActivity main = launch();
         waitFor("line times", () -> MainActivity.VremVihNaLin.equals("00:00"));
         click(main, R.id.butVihSam);
-        assertEquals("Запрос не отправлен. Слишком поздно.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Запрос не отправлен. Слишком поздно.", ShadowToast.getTextOfLatestToast());
         settings().edit().putBoolean(Orders.APP_PREFERENCES_PodrabPoz, true).commit();
         click(main, R.id.butVihSam);
         yes();
@@ -290,14 +291,14 @@ public class MainJobsTest extends AppTest {
         MainActivity main = launch();
         click(main, R.id.butMess);
         assertEquals("Нет приложения, которое может обработать запрос. Пожалуйста, установите браузер.",
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void job30PreferencesMenuOpensSettings() {
         MainActivity main = launch();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(1, 0) || true);
+        toolbar.getMenu().performIdentifierAction(1, 0); // the driver taps "Preferences"
         SettingsActivity settings = next(main, SettingsActivity.class);
         assertFalse(settings.isFinishing());
     }
