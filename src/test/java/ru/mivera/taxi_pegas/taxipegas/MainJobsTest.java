@@ -173,26 +173,26 @@ public class MainJobsTest extends AppTest {
         waitFor("part-timer on line", () -> driver("12").online);
     }
 
-    @Test
-    public void job25LeaveTheLine() {
-        loggedIn("Poz12", "pw12");
+    /** butZahodSam, "Да", then PostAndWaitRespClass polls the stand-in for its answer. */
+    private void leaveTheLine(String login, String pass, String answer) {
+        loggedIn(login, pass);
         MainActivity main = launch();
         waitFor("line times", () -> !MainActivity.VremZahodSLin.equals(""));
         click(main, R.id.butZahodSam);
         yes();
-        waitForDialog("Вы ушли с линии! Приятного отдыха!");
+        waitForDialog(answer);
+    }
+
+    @Test
+    public void job25LeaveTheLine() {
+        leaveTheLine("Poz12", "pw12", "Вы ушли с линии! Приятного отдыха!");
         assertFalse(driver("12").online);
         assertFalse(standIn.queue.toString().contains("12:"));
     }
 
     @Test
     public void job25LeaveRefusedWithAnOpenOrder() {
-        loggedIn("Poz15", "pw15");
-        MainActivity main = launch();
-        waitFor("line times", () -> !MainActivity.VremZahodSLin.equals(""));
-        click(main, R.id.butZahodSam);
-        yes();
-        waitForDialog("Вы пока не можете уйти с линии!");
+        leaveTheLine("Poz15", "pw15", "Вы пока не можете уйти с линии!");
         assertTrue(driver("15").online);
     }
 
