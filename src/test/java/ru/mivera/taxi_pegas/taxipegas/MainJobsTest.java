@@ -235,13 +235,19 @@ public class MainJobsTest extends AppTest {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(downloadedApk().getAbsolutePath(), archive);
     }
 
-    @Test
-    public void job28UpdateDownloadsAndStartsTheInstaller() {
-        signers("0102");
+    /** butObnov, "Да", with the downloaded APK signed by {@code signer}. */
+    private MainActivity update(String signer) {
+        signers(signer);
         MainActivity main = launch();
         waitFor("version", () -> !text(main, R.id.tvVersion).isEmpty());
         click(main, R.id.butObnov);
         yes();
+        return main;
+    }
+
+    @Test
+    public void job28UpdateDownloadsAndStartsTheInstaller() {
+        MainActivity main = update("0102");
         waitFor("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
@@ -261,11 +267,7 @@ public class MainJobsTest extends AppTest {
 
     @Test
     public void job28UpdateFromAnotherSignerIsDeleted() {
-        signers("0a0b");
-        MainActivity main = launch();
-        waitFor("version", () -> !text(main, R.id.tvVersion).isEmpty());
-        click(main, R.id.butObnov);
-        yes();
+        MainActivity main = update("0a0b");
         waitFor("the download to end", () -> !((android.app.ProgressDialog) latestDialog()).isShowing());
         assertFalse(downloadedApk().exists());
         assertNull(shadowOf(main).getNextStartedActivity());
