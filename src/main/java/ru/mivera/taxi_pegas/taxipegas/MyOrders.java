@@ -581,13 +581,13 @@ public class MyOrders extends AppCompatActivity {
                     }
                 } else {
                     // Only the first row is used here. The column indexes below (3, 5..8, 11, 15,
-                    // 16, 28, 35) assume the server's row layout; a shorter row throws
+                    // 16, 28, 34, 35) assume the server's row layout; a shorter row throws
                     // ArrayIndexOutOfBoundsException.
                     String arrStr[] = str1.split("\\[rw\\]");
                     String strR1 = arrStr[0];
                     arrStr = strR1.split("\\[cl\\]");
                     String zakot = arrStr[5] + "," + arrStr[6];
-                    String zakkud = arrStr[7];
+                    String zakkud = arrStr[7] + "," + arrStr[34];
                     Contacts_Phone = arrStr[8];
                     // These values are placeholders for an unset time, so they count as another
                     // empty poll rather than as data.

@@ -234,7 +234,7 @@ public class Orders extends AppCompatActivity {
 					}
 				}
 				// mCatSNum feeds the point dialog, so the labels get live counts, e.g.
-				// "[2]Южная(4)". It stays full of nulls until the first reply arrives.
+				// "[2]Южная(4)". It holds the plain labels until the first reply arrives.
 				for (int i=0; i<mChooseCats.length; i++) {
 					mCatSNum[i] = mChooseCats[i]+"("+mChooseNumber[i]+")";
 				}
@@ -249,9 +249,9 @@ public class Orders extends AppCompatActivity {
 				int Ntoch = getIndToch(toch);
 				if (Ntoch > -1) {
 					for (int i = 0; i < tochAr.length; i++) {
-						// indexOf on the growing string skips repeats, but it is a substring test,
-						// so "1" is skipped once "12" is already present.
-						if ((tochAr[i].equals(String.valueOf(Ntoch))) && (strOcherToch.indexOf(pozAr[i])==-1) && ((PozSvob(pozAr,pozsvob,pozAr[i])))) {
+						// indexOf on the growing string skips repeats; each entry is matched whole,
+						// with the two spaces around it.
+						if ((tochAr[i].equals(String.valueOf(Ntoch))) && ((strOcherToch+"  ").indexOf("  "+pozAr[i]+"  ")==-1) && ((PozSvob(pozAr,pozsvob,pozAr[i])))) {
 							strOcherToch += "  " + pozAr[i];
 						}
 					}
@@ -530,11 +530,11 @@ public class Orders extends AppCompatActivity {
 						}
 						String StrTime="";
 						if (cols[3].length()>5)StrTime=cols[3].substring(0,5);
-						// A row dated other than today gets today's "dd-MM" prefix, not its own
-						// date; the comparison expects column 1 exactly as "yyyy-MM-dd 00:00:00".
+						// A row dated other than today gets its own "dd-MM" prefix; the comparison
+						// expects column 1 exactly as "yyyy-MM-dd 00:00:00".
 						String mytoday = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
 						if (!cols[1].equals(mytoday + " 00:00:00")) {
-							String mytoday1 = new SimpleDateFormat("dd-MM").format(Calendar.getInstance().getTime());
+							String mytoday1 = cols[1].substring(8, 10) + "-" + cols[1].substring(5, 7);
 							StrTime = "(" + mytoday1 + ")\n" + StrTime;
 						}
 
@@ -640,9 +640,9 @@ public class Orders extends AppCompatActivity {
 						String prim = cols[11];
 						for (int j=0; j<prim.length(); j++) {
 							if ('$' == prim.charAt(j)){speczak = "1";}
-							// Unlike the list build, a later "," overrides "$" here; rows with a
-							// driver or without either mark do nothing on click.
-							if (',' == prim.charAt(j)){speczak = "2";}
+							// As in the list build, "," counts only when no "$" came earlier; rows
+							// with a driver or without either mark do nothing on click.
+							if ((',' == prim.charAt(j))&&(speczak.equals("0"))){speczak = "2";}
 						}
 						if (!cols[9].equals("-")) speczak = "0";
 						if (speczak.equals("0")) return;
@@ -685,8 +685,7 @@ public class Orders extends AppCompatActivity {
 						Intent intent = new Intent(Orders.this, ZakazPodrobActivity.class);
 
 						String zakot=cols[5]+","+cols[6];
-						// Unlike the list item, the destination here leaves out column 34.
-						String zakkud=cols[7];
+						String zakkud=cols[7]+","+cols[34];
 						//cols[16]=numberZak - добавляем в куда
 						if (!cols[16].equals("-")) {
 							zakkud+="("+cols[16]+")";
@@ -759,6 +758,7 @@ public class Orders extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_orders);
+		System.arraycopy(mChooseCats, 0, mCatSNum, 0, mCatSNum.length); // the point dialog's labels before the first reply
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -84,6 +84,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertTrue(enabled(order, R.id.butCall));
         waitFor("the order's time", () -> !standIn.orders.get("104")[3].equals("-"));
         waitFor("time shown", () -> text(order, R.id.textVrem2).equals(standIn.orders.get("104")[3]));
+        assertEquals("Склад,2", text(order, R.id.textKud2));
         assertTrue(enabled(order, R.id.butCloseIzm));
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.DispatchStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,15 +90,37 @@ public class OrdersJobsTest extends AppTest {
         assertFalse(app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).getBoolean("PodrabPoz", true));
     }
 
+    @Test
+    public void job7QueueSkipsOnlyTrueRepeats() {
+        DispatchStandIn.Driver one = new DispatchStandIn.Driver();
+        one.number = "1";
+        one.online = true;
+        standIn.drivers.put("1", one);
+        standIn.queue.add("1:2");
+        standIn.queue.add("12:2"); // driver 12 listed twice
+        app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("toch", "[2]Южная").commit();
+        Orders orders = orders("Poz12", "pw12");
+        waitFor("the point's count", () -> "[2]Южная(5)".equals(orders.mCatSNum[2]));
+        assertEquals("  12  14  20  1", text(orders, R.id.tvOcher));
+    }
+
     private int colourAt(Spanned text, int index) {
         ForegroundColorSpan[] spans = text.getSpans(index, index + 1, ForegroundColorSpan.class);
         return spans[spans.length - 1].getForegroundColor();
     }
 
     private void pointDialog(Orders orders) {
-        waitFor("point counts", () -> orders.mCatSNum[0] != null);
+        waitFor("point counts", () -> orders.mCatSNum[0].endsWith(")"));
         click(orders, R.id.buttoch);
         assertEquals("Где Вы?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void job8PointDialogBeforeTheQueueReply() {
+        Orders orders = orders("Poz12", "pw12");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        click(orders, R.id.buttoch); // still searching for satellites: no queue reply yet
+        assertEquals("[2]Южная", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[2].toString());
     }
 
     @Test
@@ -169,6 +194,28 @@ public class OrdersJobsTest extends AppTest {
         click(again, R.id.butOtkl);
         assertTrue(again.isFinishing());
         assertEquals("-", standIn.orders.get("102")[9]);
+    }
+
+    @Test
+    public void job10OrderOfAnotherDayShowsItsDate() {
+        Orders orders = orders("Poz12", "pw12");
+        waitForList(orders, 5);
+        assertEquals("(01-01)\n", orders.myzakazy.get(position(orders, "103")).MyTime);
+    }
+
+    @Test
+    public void job10DollarMarkWinsOverComma() {
+        standIn.orders.get("102")[11] = "$,Д";
+        Orders orders = orders("Poz12", "pw12");
+        waitForList(orders, 5);
+        assertEquals("1", pick(orders, "102").getIntent().getStringExtra("finalSpeczak"));
+    }
+
+    @Test
+    public void job10DetailsShowTheDestinationsHouse() {
+        Orders orders = orders("Poz12", "pw12");
+        waitForList(orders, 5);
+        assertEquals("Аэропорт,3(Богашево)", text(pick(orders, "102"), R.id.tvNewZakKud2));
     }
 
     @Test
