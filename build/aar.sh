@@ -27,7 +27,7 @@ s=$t/stand-in
 if [ ! -f $s/trust.p12 ]; then
   mkdir -p $s
   keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname CN=site.example \
-    -ext SAN=dns:site.example -storetype PKCS12 -keystore $s/server.p12 -storepass standin -keypass standin
+    -ext SAN=dns:site.example,dns:cab-company.example -storetype PKCS12 -keystore $s/server.p12 -storepass standin -keypass standin
   keytool -exportcert -alias site -keystore $s/server.p12 -storepass standin -file $s/site.cer
   keytool -importcert -noprompt -alias site -file $s/site.cer -storetype PKCS12 -keystore $s/trust.p12 -storepass standin
 fi

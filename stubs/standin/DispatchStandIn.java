@@ -11,6 +11,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -165,7 +166,7 @@ public class DispatchStandIn {
             } else if (query.contains("page_id=2060")) {
                 reply = bytes(login(form(new String(body, StandardCharsets.UTF_8))));
             } else if (query.contains("page_id=1786")) {
-                reply = bytes(photo(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), body));
+                reply = bytes(photo(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), body, ex instanceof HttpsExchange));
             } else {
                 reply = bytes(dispatch(form(new String(body, StandardCharsets.UTF_8))));
             }
@@ -192,8 +193,8 @@ public class DispatchStandIn {
         return d.imei.equals(imei) ? page("Вход выполнен AuthYes", null) : page("Другое устройство", null);
     }
 
-    // ---- the photo page: multipart userfile, poz, poz_pass ----
-    private String photo(String contentType, byte[] body) throws IOException {
+    // ---- the photo page: multipart userfile, poz, poz_pass; answered records http or https ----
+    private String photo(String contentType, byte[] body, boolean tls) throws IOException {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
         String all = new String(body, StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new HashMap<>();
@@ -211,7 +212,7 @@ public class DispatchStandIn {
             }
         }
         Driver d = known(String.valueOf(fields.get("poz")), String.valueOf(fields.get("poz_pass")));
-        answered.add("photo:" + (d == null ? "-" : d.number));
+        answered.add("photo:" + (d == null ? "-" : d.number) + (tls ? " https" : " http"));
         if (d == null || fileName == null) return page("Файл не принят", null);
         Files.createDirectories(uploads);
         Files.write(uploads.resolve(Paths.get(fileName).getFileName()), file.getBytes(StandardCharsets.ISO_8859_1));
@@ -420,7 +421,7 @@ public class DispatchStandIn {
     }
 
     private static String page(String text, String table) {
-        return "<html><body><p>" + text + "</p>" + (table == null ? "" : "[start table]" + table + "[end table]") + "</body></html>";
+        return "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body><p>" + text + "</p>" + (table == null ? "" : "[start table]" + table + "[end table]") + "</body></html>";
     }
 
     /** The app's own md5 text: two hex digits a byte, without leading zeros. */

@@ -37,6 +37,13 @@ public class CloseZakActiv extends AppCompatActivity {
         active=false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a screen closed before the answer stops asking for it
+        if (timer1 != null) {timer1.cancel(); timer1 = null;}
+    }
+
     private SharedPreferences mSettings;
     String poz = new String();
     String poz_pass = new String();
@@ -181,7 +188,9 @@ public class CloseZakActiv extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            String str = new String(result);
+            String str = String.valueOf(result); // "null" when the request failed
+            // a failed request, or a reply with no table, counts as an empty reply
+            if (str.indexOf("[start table]")<=0) str = "-[start table][end table]";
             if (str.indexOf("[start table]")>0) {
                 String str1 = new String(str.substring(str.indexOf("[start table]") + "[start table]".length(), str.indexOf("[end table]")) );
                 if (str1.equals("")) {

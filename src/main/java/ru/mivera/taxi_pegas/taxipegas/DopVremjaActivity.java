@@ -45,6 +45,13 @@ public class DopVremjaActivity extends AppCompatActivity {
     static Boolean active = false;
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a screen closed before the answer stops asking for it
+        if (timer!=null) {timer.cancel(); timer=null;}
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -77,6 +84,7 @@ public class DopVremjaActivity extends AppCompatActivity {
                 Toast.makeText(DopVremjaActivity.this, "Запрос на сумму отправлен!", Toast.LENGTH_SHORT).show();
 
                 SchetchikSumSDopVrem = 0;
+                if (timer!=null) {timer.cancel();} // a second OK replaces the first poll
                 timer = new Timer();
                 mTimerTask = new SumDopVrTimerTask();
                 timer.schedule(mTimerTask, 1000, 1000);
@@ -105,8 +113,10 @@ public class DopVremjaActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (result==null) {BF.CountSchet(); return;}
+            if (result==null) {BF.CountSchet(); result = "";}
             String tmp = new String(result);
+            // a failed request, or a reply with no table, counts as an empty reply
+            if (tmp.indexOf("[start table]")<=0) tmp = "-[start table][end table]";
             if (tmp.indexOf("[start table]")>0) {
                 tmp = tmp.substring(tmp.indexOf("[start table]") + 13, tmp.indexOf("[end table]"));
                 tmp = new String(tmp);

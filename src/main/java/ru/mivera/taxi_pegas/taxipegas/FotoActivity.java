@@ -37,7 +37,7 @@ public class FotoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == -1) {
-            mImageView.setImageURI(MyUri);
+            mImageView.setImageURI(GetUriFotoFile(MyFoto)); // the file's path and URI again: the screen may be new
             SendFile(appDirectory+File.separator+MyFoto);
         }
     }
@@ -103,7 +103,7 @@ public class FotoActivity extends AppCompatActivity {
         params.put("poz", MainActivity.poz);
         params.put("poz_pass", MainActivity.poz_pass);
 
-        client.post("http://cab-company.example/?page_id=1786", params ,new AsyncHttpResponseHandler() {
+        client.post("https://cab-company.example/?page_id=1786", params ,new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -227,7 +227,7 @@ public class InfoActivity extends AppCompatActivity {
            @Override
            protected void onPostExecute(String result) {
                super.onPostExecute(result);
-               if (result==null) {return;}
+               if (result==null) {BF.CountSchet(); return;} // "Проверьте соединение с интернет."
                String tmp = new String(result);
                if (tmp.indexOf("[start table]") > 0) {
                    tmp = tmp.substring(tmp.indexOf("[start table]") + 13, tmp.indexOf("[end table]"));

@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 
                 editor.apply();
 
-                DestrAllSessions();
+                DestrAllSessions(false);
             }
         });
 
@@ -310,9 +310,7 @@ public class MainActivity extends AppCompatActivity {
 
                       editor.apply();
 
-                      DestrAllSessions();
-
-                      android.os.Process.killProcess(android.os.Process.myPid());
+                      DestrAllSessions(true);
                   }
               });
 
@@ -343,7 +341,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!poz.equals("")){
 
                     LocalTime timeNow = new LocalTime();
-                    LocalTime timeTr = new LocalTime(VremVihNaLin);
+                    // before the kod=9 reply the line time is unknown: only a part-timer's request goes
+                    LocalTime timeTr = VremVihNaLin.equals("") ? timeNow : new LocalTime(VremVihNaLin);
 
                     // Загружаем данные из настроек
                     mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -399,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!poz.equals("")) {
 
                     LocalTime timeNow = new LocalTime();
-                    LocalTime timeTr = new LocalTime(VremZahodSLin);
+                    LocalTime timeTr = VremZahodSLin.equals("") ? timeNow : new LocalTime(VremZahodSLin);
 
                     // Загружаем данные из настроек
                     mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -489,6 +488,7 @@ public class MainActivity extends AppCompatActivity {
         new SendPostNewVers().execute(getString(R.string.mysiteurl), "pass=" + _pass + "&pass1=" + _pass1 + "&kod=9:" + poz + ":" + poz_pass + ":0:0:0:0&smb=Отправить");
 
         if (timerMess != null){
+            timerMess.cancel();
             timerMess = null;
             mTimerTaskMess = null;
         }
@@ -496,6 +496,12 @@ public class MainActivity extends AppCompatActivity {
         mTimerTaskMess = new MyTimerTaskMess();
         timerMess.schedule(mTimerTaskMess, 1000, 10000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timerMess != null) timerMess.cancel();
     }
 
     @Override
@@ -527,12 +533,18 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void DestrAllSessions(){
+    /** Takes the driver off line; with {@code exit} the process ends once the request is answered or has failed. */
+    public void DestrAllSessions(final boolean exit){
 
         final String _pass = md5(getString(R.string.PassVod) + "111");
 
         baseFunc.getkod("2", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "");
-        new SendPostGen().execute(getString(R.string.mysiteurl), "pass=" + _pass + "&pass1=111&kod1=0:" + poz + ":0:0:0:0:0:0:0:0&smb=Отправить");
+        new SendPostGen() {
+            @Override
+            protected void onPostExecute(String result) {
+                if (exit) android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        }.execute(getString(R.string.mysiteurl), "pass=" + _pass + "&pass1=111&kod1=0:" + poz + ":0:0:0:0:0:0:0:0&smb=Отправить");
     }
 
     class MyTimerTaskMess extends TimerTask
@@ -678,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String MessPrin = mSettings.getString(APP_PREFERENCES_MessPrin, "");
 
-                        if (!(MessPrin.indexOf(num1[0]) > 0)){
+                        if (!((MessPrin + "#").indexOf("#" + num1[0] + "#") >= 0)){ // whole keys only
 
                             Intent intent = new Intent(MainActivity.this, MessageActivity.class);
 

@@ -55,6 +55,12 @@ public class MessageActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        spFanf.release();
+    }
+
     SoundPool spFanf;
     int soundIdFanf;
     @Override
@@ -85,8 +91,8 @@ public class MessageActivity extends AppCompatActivity {
         tvMess.setText(fNewMess);
         tvKeyMess.setText(fNewKeyR);
 
-        // the message was already confirmed earlier
-        if (!MessPrin.equals("") && MessPrin.indexOf(fNewKeyR)>0) {
+        // the message was already confirmed earlier (whole keys only)
+        if (!MessPrin.equals("") && (MessPrin + "#").indexOf("#" + fNewKeyR + "#")>=0) {
             finish();
         }
 

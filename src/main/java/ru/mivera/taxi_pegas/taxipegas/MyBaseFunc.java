@@ -25,6 +25,7 @@ public class MyBaseFunc {
     String poz_pass=new String();
 
     private static final int PERMISSION_REQUEST_CODE = 200;
+    boolean PermAsked = false; // true once this screen asked: a refusal with no rationale then leads to the settings dialog
 
     MyBaseFunc(Context context,int MaxCount) {
         _context=context;
@@ -93,10 +94,11 @@ public class MyBaseFunc {
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 showGPSDisabledAlertToUser(my_activity);
             }
-        } else if ((ActivityCompat.shouldShowRequestPermissionRationale((Activity) my_activity, Manifest.permission.ACCESS_FINE_LOCATION)) ||
+        } else if (!PermAsked || (ActivityCompat.shouldShowRequestPermissionRationale((Activity) my_activity, Manifest.permission.ACCESS_FINE_LOCATION)) ||
                 (ActivityCompat.shouldShowRequestPermissionRationale((Activity) my_activity, Manifest.permission.CALL_PHONE )) ||
                 (ActivityCompat.shouldShowRequestPermissionRationale((Activity) my_activity, Manifest.permission.WRITE_EXTERNAL_STORAGE ))
                 ) {
+            PermAsked = true;
             ActivityCompat.requestPermissions((Activity) my_activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_REQUEST_CODE);

@@ -286,10 +286,10 @@ public class MyOrders extends AppCompatActivity {
                             "pass="+ _pass+"&pass1=111&kod1=6:"+poz+":"+poz_pass+":0:0:0:"+tvKeyr.getText().toString()+":0:0:0:0:0:0:"+secretkey+"&smb=Отправить");
                 Toast.makeText(MyOrders.this, "Запрос на сумму отправлен!" , Toast.LENGTH_SHORT).show();
                     Schetchik=0;
+                    // Pressing the button again replaces the earlier poll.
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     mTimerTask = new MyOrdTimerTask();
-                    // Pressing the button again replaces the timer field, and the earlier timer is
-                    // no longer cancelled by onStop or by success.
                     timer.schedule(mTimerTask, 1000, 1000);
 
             }
@@ -316,6 +316,7 @@ public class MyOrders extends AppCompatActivity {
                                     "pass="+ _pass+"&pass1=111&kod1=5:"+poz+":"+poz_pass+":0:0:0:"+tvKeyr.getText().toString()+"&smb=Отправить");
                          Toast.makeText(MyOrders.this, "Отправлено диспетчеру, что Вы закрываетесь!" , Toast.LENGTH_SHORT).show();
                          SchetchikCloseSum=0;
+                         if (timerCloseSum != null) timerCloseSum.cancel(); // a second "Да" replaces the earlier poll
                          timerCloseSum = new Timer();
                          mTimerTaskCloseSum = new MySumCloseTimerTask();
                          timerCloseSum.schedule(mTimerTaskCloseSum, 1000, 1000);
@@ -381,10 +382,10 @@ public class MyOrders extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                   // Contacts_Phone is set only when an order reply has been parsed. Before that it
-                  // is null, and equals throws.
+                  // is null: no phone yet.
                   Intent myIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Contacts_Phone));
                   myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                  if (Contacts_Phone.equals("-")){
+                  if (Contacts_Phone == null || Contacts_Phone.equals("-")){
                       Toast.makeText(MyOrders.this, "Телефона клиента нет." , Toast.LENGTH_SHORT).show();
                   }
                   else {
@@ -439,8 +440,7 @@ public class MyOrders extends AppCompatActivity {
     protected Dialog onCreateDialog(int id) {
         final String _pass = MyService.md5(getString(R.string.PassVod) + "111");
         // A one-element array lets the anonymous listeners update the chosen reason. 9 is sent if
-        // nothing is picked. The query below always sends a literal 9; the chosen id reaches only
-        // getkod.
+        // nothing is picked.
         final int[] IDToch={9};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -454,7 +454,7 @@ public class MyOrders extends AppCompatActivity {
                                         dialog.cancel();
                                         baseFunc.getkod("2","8","0","0","0","0","0","0","0","0","0","0",String.valueOf(IDToch[0]),"");
                                         new SendPostGen().execute(getString(R.string.mysiteurl),
-                                                 "pass="+ _pass+"&pass1=111&kod1=13:"+poz+":"+poz_pass+":0:0:0:"+tvKeyr.getText().toString()+":0:0:0:0:0:0:0:9&smb=Отправить");
+                                                 "pass="+ _pass+"&pass1=111&kod1=13:"+poz+":"+poz_pass+":0:0:0:"+tvKeyr.getText().toString()+":0:0:0:0:0:0:0:"+IDToch[0]+"&smb=Отправить");
                                         Toast.makeText(MyOrders.this, "Отправлен запрос на отказ от заказа!" , Toast.LENGTH_SHORT).show();
                                         finish();
                                     }
@@ -851,10 +851,8 @@ public class MyOrders extends AppCompatActivity {
                 btnCloseIzm = (Button) findViewById(R.id.butCloseIzm);
                 btnClose = (Button) findViewById(R.id.butClose);
                 SharedPreferences.Editor editor = mSettings.edit();
-                // indexOf <= 0 also accepts a match at index 0, so a 'q' or 'Q' as the first
-                // character of the type code still counts as absent. Only a later position blocks
-                // the "on site" state.
-                if (!arrStr[3].equals("-") && arrStr[11].indexOf("q")<=0 && arrStr[11].indexOf("Q")<=0) {
+                // A 'q' or 'Q' anywhere in the type code blocks the "on site" state.
+                if (!arrStr[3].equals("-") && arrStr[11].indexOf("q")<0 && arrStr[11].indexOf("Q")<0) {
                    btNaMeste.setEnabled(false);
                     btnCloseIzm.setEnabled(true);
                     btnClose.setEnabled(true);
@@ -871,9 +869,8 @@ public class MyOrders extends AppCompatActivity {
                     editor.putString(Orders.APP_PREFERENCES_NaMeste, "false");
                     editor.apply();
                }
-                // Likewise "!" counts only from index 1 on. When it is found, it forces the "on
-                // site" state, overriding the branch above.
-                if (!(arrStr[11].indexOf("!")<=0)) {
+                // A "!" anywhere forces the "on site" state, overriding the branch above.
+                if (!(arrStr[11].indexOf("!")<0)) {
                     btNaMeste.setEnabled(false);
                     btnCloseIzm.setEnabled(true);
                     btnClose.setEnabled(true);

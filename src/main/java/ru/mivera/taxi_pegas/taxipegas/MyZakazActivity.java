@@ -86,6 +86,18 @@ public class MyZakazActivity extends AppCompatActivity {
         super.onStop();
         // сбрасываем флаг, форма не активна
         active = false;
+        // the sound stops while the screen is away; onStart starts it again
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            mTimerTask = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        spFanf.release();
     }
 
     @Override
@@ -140,12 +152,12 @@ public class MyZakazActivity extends AppCompatActivity {
 
         // Если статус заказа уже "принял" или "отказался", то закрываем окно и ничего не делаем
         if(!PrinZak.equals("")) {
-            if (PrinZak.indexOf(fKeyMainTable) > 0) {
+            if ((PrinZak + "#").indexOf("#" + fKeyMainTable + "#") >= 0) { // whole keys only
                 finish();
             }
         }
         if(!OtklZak.equals("")) {
-            if (OtklZak.indexOf(fKeyMainTable) > 0) {
+            if ((OtklZak + "#").indexOf("#" + fKeyMainTable + "#") >= 0) {
                 finish();
             }
         }
@@ -187,8 +199,8 @@ public class MyZakazActivity extends AppCompatActivity {
                 // Сообщаем диспетчеру о согласии по заказу
                 String _pass1 = "111";
                 // The timer is stopped before leaving so the sound does not keep playing. It is
-                // not null-checked here; it is assumed to be still running.
-                timer.cancel();
+                // already stopped after a decline that went back.
+                if (timer != null) timer.cancel();
                 timer = null;
                 mTimerTask = null;
                 String _pass = MyService.md5(getString(R.string.PassVod) + _pass1);
@@ -218,7 +230,7 @@ public class MyZakazActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                timer.cancel();
+                if (timer != null) timer.cancel();
                 timer = null;
                 mTimerTask = null;
                 OtklZak = OtklZak + "#"  + fKeyMainTable;
@@ -254,9 +266,8 @@ public class MyZakazActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
 
-                                        // getkod receives the reason chosen in the list. The
-                                        // server string below always ends in 9, whatever was
-                                        // selected.
+                                        // getkod and the server string receive the reason
+                                        // chosen in the list.
                                         BF.getkod("2", "8", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "" + IDToch[0], "");
                                         new SendPostGen().execute(getString(R.string.mysiteurl),
                                                 "pass=" + _pass +
@@ -264,7 +275,7 @@ public class MyZakazActivity extends AppCompatActivity {
                                                         "&kod1=13" + ":" +
                                                         poz + ":" +
                                                         poz_pass + ":0:0:0:" +
-                                                        fKeyMainTable + ":0:0:0:0:0:0:0:9" +
+                                                        fKeyMainTable + ":0:0:0:0:0:0:0:" + IDToch[0] +
                                                         "&smb=" + "Отправить");
                                         Toast.makeText(MyZakazActivity.this, "Отправлен запрос на отказ от заказа!", Toast.LENGTH_SHORT).show();
                                         finish();
@@ -345,12 +356,9 @@ public class MyZakazActivity extends AppCompatActivity {
                 public void run() {
 
                     // Если заказ принят или отменен, то отключаем таймер
+                    // only this task is cancelled: the field stays for the UI thread to cancel
                     if (GetStatusZak(fKeyMainTable)) {
-                        if (timer != null) {
-                            timer.cancel();
-                            timer = null;
-                            mTimerTask = null;
-                        }
+                        MyTimerTaskFanf.this.cancel();
                     }
 
                     // Играем звук заказа

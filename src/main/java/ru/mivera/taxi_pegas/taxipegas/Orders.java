@@ -15,7 +15,6 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
@@ -115,10 +114,10 @@ public class Orders extends AppCompatActivity {
 	class MyTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			Thread t = new Thread(new Runnable() {
+			// the poll runs on the UI thread, where its toasts show and its requests start
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					String _pass1="111";
 
 					if (booltimer) return;
@@ -156,10 +155,8 @@ public class Orders extends AppCompatActivity {
 							new SendPostGetOcher().execute(getString(R.string.mysiteurl), "pass=" + _pass + "&pass1=" + _pass1 + "&kod=8:" + poz+ ":" + poz_pass+ "&smb=Отправить");
 							}
 					}
-					Looper.loop();
 				}
 			});
-			t.start();
 		}
 	}
 
@@ -282,10 +279,10 @@ public class Orders extends AppCompatActivity {
                         zvet[pozdezh.length+i] = Color.rgb(0, 170, 0);
 						}
 
-					// indexOf(...) > 0 only matches when the part-timer number is not at the start
-					// of poz. The flag is saved on every iteration and read later by the point
-					// dialog to allow point 0.
-					if (poz.indexOf(pozpodrab[i])>0){
+					// The driver's number (poz without "Poz"/"poz") must equal the part-timer's. The
+					// flag is saved on every iteration and read later by the point dialog to allow
+					// point 0.
+					if (poz.replace("Poz", "").replace("poz", "").equals(pozpodrab[i])){
 						PodrabPoz=true;
 					}
 					SharedPreferences.Editor editor = mSettings.edit();
@@ -500,10 +497,9 @@ public class Orders extends AppCompatActivity {
 							// Переносим заказ в окно заказов, если он назначен мне
 							String _prim = cols[11];
 							// An order assigned to this position opens MyZakazActivity when column
-							// 3 is "-" or the notes contain q/Q (position > 0, so not as the first
-							// character).
+							// 3 is "-" or the notes contain q/Q anywhere.
 							if (cols[3].equals("-")) mybool2 = true; else
-								if ((_prim.indexOf("q")>0)||(_prim.indexOf("Q")>0)) mybool2=true;
+								if ((_prim.indexOf("q")>=0)||(_prim.indexOf("Q")>=0)) mybool2=true;
 							if (mybool==false && mybool2) {
 								Intent intent = new Intent(Orders.this, MyZakazActivity.class);
 								intent.putExtra("NewZakOtk", tochN+zakot);
@@ -595,34 +591,36 @@ public class Orders extends AppCompatActivity {
 						}
 
 					}
-					if (butfilt.getText().toString().equals("Все заказы")) {
-						for (int i=0;i<colhorse-colratzak-colbluezak;i++){
+					// The sounds play one a second on a thread of their own, so the screen does not
+					// wait for them.
+					final int colplain = butfilt.getText().toString().equals("Все заказы") ? colhorse-colratzak-colbluezak : 0;
+					final int colrat = colratzak, colblue = colbluezak;
+					new Thread(new Runnable() { public void run() {
+						for (int i=0;i<colplain;i++){
 							spFanf2.play(soundIdFanf2, 1, 1, 0, 0, 1);
 							try {
-								// Sleeps on the UI thread for one second per sound, so several new
-								// orders freeze the screen for that many seconds.
 								TimeUnit.SECONDS.sleep(1);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-					}
-					for (int i=0;i<colratzak;i++) {
-						spPism.play(soundIdPism, 1, 1, 0, 0, 1);
-						try {
-							TimeUnit.SECONDS.sleep(1);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						for (int i=0;i<colrat;i++) {
+							spPism.play(soundIdPism, 1, 1, 0, 0, 1);
+							try {
+								TimeUnit.SECONDS.sleep(1);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
-					}
-					for (int i=0;i<colbluezak;i++) {
-						spAsyka.play(soundIdAsyka, 1, 1, 0, 0, 1);
-						try {
-							TimeUnit.SECONDS.sleep(1);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						for (int i=0;i<colblue;i++) {
+							spAsyka.play(soundIdAsyka, 1, 1, 0, 0, 1);
+							try {
+								TimeUnit.SECONDS.sleep(1);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
-					}
+					}}).start();
 				}
 
 				((ZakazAdapter) lvMain.getAdapter()).notifyDataSetChanged();
@@ -725,12 +723,23 @@ public class Orders extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the list's poll and sounds end with the screen
+		if (timer != null) timer.cancel();
+		spAsyka.release();
+		spFanf.release();
+		spPism.release();
+		spFanf2.release();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
         myBaseFunc.checkPermission(this);
-		// Only the reference is dropped, the old Timer is not cancelled here; a fresh Timer polls
-		// after 1 s and every 10 s.
+		// The old Timer is cancelled; a fresh Timer polls after 1 s and every 10 s.
 		if (timer != null) {
+			timer.cancel();
 			timer = null;
 			mTimerTask = null;
 		}

@@ -132,9 +132,9 @@ public class PostAndWaitRespClass {
             // A match at index 0 is ignored because the test is "> 0", so the reply must have some
             // text before "KeyR=".
             if (resultString.indexOf("KeyR=") > 0) {
-                // The key ends at the first ";" in the whole reply, so that ";" must come after
-                // the key; an earlier ";" makes substring throw.
-                String resultString1 = new String(resultString.substring(resultString.indexOf("KeyR=")+5, resultString.indexOf(";")));
+                // The key ends at the first ";" after it; with none, the key did not come.
+                int keyEnd = resultString.indexOf(";", resultString.indexOf("KeyR="));
+                String resultString1 = keyEnd < 0 ? "" : new String(resultString.substring(resultString.indexOf("KeyR=")+5, keyEnd));
 
 
                 if(resultString1.equals("")){
@@ -155,6 +155,9 @@ public class PostAndWaitRespClass {
                 // First poll after 1 second, then every second; each tick starts a new request
                 // even if the previous one has not finished.
                 timerPAWC.schedule(timerTaskPAWC, 1000L, 1000L);
+            } else {
+                PD.dismiss();
+                Toast.makeText(ctx, "Номер не пришел.", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -227,6 +230,7 @@ public class PostAndWaitRespClass {
         @Override
         protected void onPostExecute(String strJson) {
             super.onPostExecute(strJson);
+            if (timerPAWC == null) return; // a reply that comes after the polling ended
 
             if (strJson == null) {
 

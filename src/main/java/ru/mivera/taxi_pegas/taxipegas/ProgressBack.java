@@ -100,7 +100,7 @@ public class ProgressBack extends AsyncTask<String, String, String> {
             URL url = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false); // a GET: with output the platform would send it as a POST
 
             File apkStorage = new File(rootFile, fileName);
 
@@ -114,16 +114,16 @@ public class ProgressBack extends AsyncTask<String, String, String> {
             apkStorage.setReadable(true, false);
             c.connect();
 
-            FileOutputStream fos = new FileOutputStream(apkStorage);
-            InputStream is = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            // both streams and the connection are closed on every path
+            try (FileOutputStream fos = new FileOutputStream(apkStorage); InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-
-            fos.close();
 
             // A file whose signatures or package name differ from the installed app is deleted and
             // reported as a failed download.

@@ -16,17 +16,23 @@ import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import standin.DispatchStandIn;
@@ -41,6 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected DispatchStandIn standIn;
     protected Application app;
+    /** The longest single run of the main thread in waitFor: how long the screen did not answer. */
+    protected long longestIdle;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void phone() throws Exception {
@@ -72,6 +81,21 @@ public abstract class AppTest {
         ((Map<?, ?>) paths.get(null)).clear();
     }
 
+    /** The process ends with the test: its screens go, and their timers and sounds with them. */
+    @After
+    public void processEnds() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.destroy();
+        }
+    }
+
+    /** Starts {@code screen} with {@code intent} as the phone does; it is destroyed when the test ends. */
+    protected <T extends Activity> ActivityController<T> screen(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
+        return controller.setup();
+    }
+
     /** What a finished login leaves in the app's settings (the seed's message already confirmed). */
     protected void loggedIn(String login, String pass) {
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
@@ -80,10 +104,14 @@ public abstract class AppTest {
 
     /** Starts the manifest's MAIN/LAUNCHER activity as the phone's launcher does. */
     protected MainActivity launch() {
+        return launchController().get();
+    }
+
+    protected ActivityController<MainActivity> launchController() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", intent);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return screen(MainActivity.class, intent);
     }
 
     /** Logs in (as a finished login leaves it), starts the app and presses {@code button}. */
@@ -96,17 +124,36 @@ public abstract class AppTest {
 
     /** Opens the screen that {@code from} started, with the intent it started it with. */
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
+        return nextController(from, screen).get();
+    }
+
+    protected <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return screen(screen, intent);
+    }
+
+    /** A cancelled timer takes no task: {@code timer} polls no more. */
+    protected void assertCancelled(String what, Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            fail(what + " still runs");
+        } catch (IllegalStateException cancelled) {
+            // "Timer already cancelled."
+        }
     }
 
     /** Runs the main thread until {@code done} holds, as replies from the stand-in come in. */
     protected void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            long start = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
+            longestIdle = Math.max(longestIdle, System.currentTimeMillis() - start);
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +50,12 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job1MissingPermissionsAreListed() {
+    public void job1MissingPermissionsAreAskedThenListed() {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        launch();
+        ActivityController<MainActivity> start = launchController();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(start.get()).getLastRequestedPermission().requestedPermissions[1]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        start.pause().resume(); // back from the request, refused for good: no rationale to show
         assertEquals("Зайдите в настройки и включите разрешения для приложения:\nТелефон\nПамять",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -148,6 +153,29 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
+    public void job23MessagePollIsReplacedOnResumeAndEndsWithTheScreen() {
+        loggedIn("Poz12", "pw12");
+        ActivityController<MainActivity> start = launchController();
+        Timer first = start.get().timerMess;
+        start.pause().resume();
+        assertCancelled("the poll from before the resume", first);
+        start.pause().stop().destroy();
+        assertCancelled("the poll of the closed screen", start.get().timerMess);
+    }
+
+    @Test
+    public void job24LineTimesNotYetKnown() {
+        loggedIn("Poz12", "pw12");
+        synchronized (standIn) { // the kod=9 reply has not come yet
+            MainActivity main = launch();
+            click(main, R.id.butVihSam);
+            assertEquals("Запрос не отправлен. Слишком поздно.", ShadowToast.getTextOfLatestToast());
+            click(main, R.id.butZahodSam);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Запрос не отправлен. Слишком рано уходить."));
+        }
+    }
+
+    @Test
     public void job24GoOnLineBeforeTheLineTime() {
         driver("12").online = false;
         loggedIn("Poz12", "pw12");
@@ -215,10 +243,13 @@ public class MainJobsTest extends AppTest {
         loggedIn("Poz12", "pw12");
         settings().edit().putString(Orders.APP_PREFERENCES_VzjalZak, "#101").commit();
         MainActivity main = launch();
-        click(main, R.id.butExit);
+        synchronized (standIn) { // the base has not answered yet
+            click(main, R.id.butExit);
+            assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        }
         assertEquals("", settings().getString(Orders.APP_PREFERENCES_VzjalZak, null));
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        waitFor("driver off line", () -> !driver("12").online);
+        waitFor("the process to end", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(driver("12").online); // the base had the request first
     }
 
     private File downloadedApk() {

@@ -1,6 +1,7 @@
 package ru.mivera.taxi_pegas.taxipegas;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
@@ -9,8 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,6 +25,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import javax.imageio.ImageIO;
 import java.nio.file.Files;
+import java.util.Timer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -99,6 +102,38 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
+    public void job14And17SecondPressReplacesThePoll() {
+        MyOrders order = myOrder("Poz17", "pw17", "105");
+        click(order, R.id.butClose);
+        yes();
+        Timer firstClose = order.timerCloseSum;
+        click(order, R.id.butClose);
+        yes();
+        assertCancelled("the first close poll", firstClose);
+        click(order, R.id.butCloseIzm);
+        Timer firstSum = order.timer;
+        click(order, R.id.butCloseIzm);
+        assertCancelled("the first sum poll", firstSum);
+    }
+
+    @Test
+    public void job15MissedRepliesCountAndOnePollRuns() {
+        MainActivity.poz = "Poz17";
+        MainActivity.poz_pass = "old"; // a password the base no longer knows: its replies hold no table
+        Intent intent = new Intent(app, DopVremjaActivity.class).putExtra("KeyMainTable", "105");
+        ActivityController<DopVremjaActivity> screen = screen(DopVremjaActivity.class, intent);
+        DopVremjaActivity extra = screen.get();
+        click(extra, R.id.button_OK);
+        Timer first = extra.timer;
+        click(extra, R.id.button_OK);
+        assertCancelled("the first poll", first);
+        waitFor("a missed reply counted", () -> extra.SchetchikSumSDopVrem > 0);
+        Timer poll = extra.timer;
+        screen.pause().stop().destroy();
+        assertCancelled("the poll of the closed screen", poll);
+    }
+
+    @Test
     public void job15ExtraTimeAddsTheHourlyRate() {
         standIn.orders.get("104")[3] = "09:00:00"; // the driver of order 104 is on site
         MyOrders order = myOrder("Poz15", "pw15", "104");
@@ -115,37 +150,48 @@ public class MyOrdersJobsTest extends AppTest {
         assertEquals("30", text(closing, R.id.edTMin));
     }
 
-    /** CloseZakActiv as MyOrders opens it for order 105. */
-    private CloseZakActiv closing(String sum) {
-        loggedIn("Poz17", "pw17");
+    /** CloseZakActiv as MyOrders opens it for order 105, {@code sum} sent with Poz17's stored {@code pass}. */
+    private ActivityController<CloseZakActiv> closing(String sum, String pass) {
+        loggedIn("Poz17", pass);
         Intent intent = new Intent(app, CloseZakActiv.class).putExtra("SummaMin", "600").putExtra("KeyMainTable", "105")
                 .putExtra("Hour", "0").putExtra("Min", "0");
-        CloseZakActiv closing = Robolectric.buildActivity(CloseZakActiv.class, intent).setup().get();
-        ((EditText) closing.findViewById(R.id.edTSumma)).setText(sum);
-        click(closing, R.id.butCloseZakIzm);
+        ActivityController<CloseZakActiv> closing = screen(CloseZakActiv.class, intent);
+        ((EditText) closing.get().findViewById(R.id.edTSumma)).setText(sum);
+        click(closing.get(), R.id.butCloseZakIzm);
         yes();
         return closing;
     }
 
     @Test
     public void job16FinalSumAccepted() {
-        closing("650");
+        closing("650", "pw17");
         waitForDialog("Сумма принята! Заказ закрыт на 650 р.");
         assertEquals("650", standIn.orders.get("105")[10]);
     }
 
     @Test
     public void job16SumTooLowOrAlreadyClosed() {
-        CloseZakActiv low = closing("500");
+        CloseZakActiv low = closing("500", "pw17").get();
         waitForDialog("Сумма не соответствует! Должно быть минимум 600 р.");
         assertEquals("-", standIn.orders.get("105")[10]);
         yes();
         assertTrue(enabled(low, R.id.butCloseZakIzm));
 
         standIn.orders.get("105")[10] = "600";
-        CloseZakActiv closed = closing("600");
+        CloseZakActiv closed = closing("600", "pw17").get();
         waitForDialog("Сумма уже закрыта!");
         assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void job16MissedRepliesCountAndAClosedScreenStopsAsking() {
+        ActivityController<CloseZakActiv> screen = closing("650", "old"); // replies with no table
+        CloseZakActiv closing = screen.get();
+        waitFor("a missed reply counted", () -> closing.Schetchik > 0);
+        Timer poll = closing.timer1;
+        click(closing, R.id.buttonCancel);
+        screen.pause().stop().destroy();
+        assertCancelled("the poll of the closed screen", poll);
     }
 
     @Test
@@ -193,6 +239,15 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
+    public void job20CallBeforeTheOrderArrives() {
+        app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString(Orders.APP_PREFERENCES_NaMeste, "true").commit();
+        synchronized (standIn) { // the order's reply has not come yet
+            click(open("Poz17", "pw17", R.id.btZakSvoi, MyOrders.class), R.id.butCall);
+        }
+        assertEquals("Телефона клиента нет.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void job20NoClientPhone() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butCall);
@@ -229,23 +284,27 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the photo page is https: the JDK's own TLS talks to the stand-in
     @Config(shadows = FileDescriptorDecoder.class)
     public void job22PhotoIsTakenAndUploaded() throws Exception {
         install("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butFotoAct);
-        FotoActivity photo = next(order, FotoActivity.class);
-        click(photo, R.id.butOtp);
-        ShadowActivity.IntentForResult shot = shadowOf(photo).getNextStartedActivityForResult();
+        ActivityController<FotoActivity> screen = nextController(order, FotoActivity.class);
+        click(screen.get(), R.id.butOtp);
+        ShadowActivity.IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(Uri.parse("content://ru.mivera.taxi_pegas.taxipegas.fileprovider/apk/k105.jpeg"), output);
         File shotFile = new File(app.getFilesDir(), "APK/k105.jpeg"); // the camera app's part: it writes the picture
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shotFile);
         byte[] jpeg = Files.readAllBytes(shotFile.toPath());
-        shadowOf(photo).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        FotoActivity photo = screen.recreate().get(); // the phone let the screen go while the camera ran
+        shadowOf(photo).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
         assertTrue(photo.mImageView.getDrawable() != null);
-        waitFor("the upload", () -> Files.exists(standIn.uploads.resolve("k105.jpeg")));
-        assertArrayEquals(jpeg, Files.readAllBytes(standIn.uploads.resolve("k105.jpeg")));
+        waitFor("the upload over https", () -> standIn.answered.contains("photo:17 https"));
+        synchronized (standIn) { // written by then
+            assertArrayEquals(jpeg, Files.readAllBytes(standIn.uploads.resolve("k105.jpeg")));
+        }
     }
 }
 

@@ -1,6 +1,7 @@
 package ru.mivera.taxi_pegas.taxipegas;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,8 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Timer;
 
 import standin.DispatchStandIn;
 
@@ -29,11 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrdersJobsTest extends AppTest {
 
     private Orders orders(String login, String pass) {
+        return ordersScreen(login, pass).get();
+    }
+
+    private ActivityController<Orders> ordersScreen(String login, String pass) {
         loggedIn(login, pass);
         MainActivity main = launch();
         waitFor("base phones", () -> !MainActivity.tel1base.equals(""));
         click(main, R.id.btZak);
-        return next(main, Orders.class);
+        return nextController(main, Orders.class);
     }
 
     private void waitForList(Orders orders, int rows) {
@@ -54,20 +62,38 @@ public class OrdersJobsTest extends AppTest {
     @Test
     public void job6OrderListIsMarkedSoundedAndFiltered() {
         Orders orders = orders("Poz12", "pw12");
+        longestIdle = 0;
         waitForList(orders, 5);
+        assertTrue("the screen stood still " + longestIdle + " ms", longestIdle < 4000); // not for the sounds
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse("a poll's thread is left", frame.getClassName().startsWith(Orders.MyTimerTask.class.getName()));
+            }
+        }
         assertEquals(Color.YELLOW, background(orders, position(orders, "101")));
         assertEquals(Color.rgb(0, 255, 255), background(orders, position(orders, "102")));
         assertEquals(Color.WHITE, background(orders, position(orders, "103")));
         assertEquals("Ленина,12", orders.myzakazy.get(position(orders, "101")).Otkuda.replace("[2]", ""));
         assertTrue(((Button) orders.findViewById(R.id.buttoch)).isEnabled());
+        waitFor("the last sound", () -> shadowOf(orders.spAsyka).wasResourcePlayed(R.raw.asyka));
         assertTrue(shadowOf(orders.spPism).wasResourcePlayed(R.raw.pism));
-        assertTrue(shadowOf(orders.spAsyka).wasResourcePlayed(R.raw.asyka));
         assertEquals(3, shadowOf(orders.spFanf2).getResourcePlaybacks(R.raw.plipli).size());
         assertEquals("56.48", driver("12").lat);
 
         click(orders, R.id.butfilt);
         assertEquals("Свободные", app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).getString("Listfilt", ""));
         waitForList(orders, 3);
+    }
+
+    @Test
+    public void job6PollIsReplacedOnResumeAndEndsWithTheScreen() {
+        ActivityController<Orders> screen = ordersScreen("Poz12", "pw12");
+        Timer first = screen.get().timer;
+        screen.pause().resume();
+        assertCancelled("the poll from before the resume", first);
+        Timer poll = screen.get().timer;
+        screen.pause().stop().destroy();
+        assertCancelled("the poll of the closed screen", poll);
     }
 
     @Test
@@ -91,10 +117,11 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job7QueueSkipsOnlyTrueRepeats() {
+    public void job7QueueAndPartTimersMatchWholeNumbers() {
         DispatchStandIn.Driver one = new DispatchStandIn.Driver();
         one.number = "1";
         one.online = true;
+        one.partTimer = true; // "1" is in "Poz12", but driver 12 is no part-timer
         standIn.drivers.put("1", one);
         standIn.queue.add("1:2");
         standIn.queue.add("12:2"); // driver 12 listed twice
@@ -102,6 +129,7 @@ public class OrdersJobsTest extends AppTest {
         Orders orders = orders("Poz12", "pw12");
         waitFor("the point's count", () -> "[2]Южная(5)".equals(orders.mCatSNum[2]));
         assertEquals("  12  14  20  1", text(orders, R.id.tvOcher));
+        assertFalse(app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).getBoolean("PodrabPoz", true));
     }
 
     private int colourAt(Spanned text, int index) {
@@ -238,13 +266,17 @@ public class OrdersJobsTest extends AppTest {
     }
 
     private MyZakazActivity incoming() {
+        return incomingScreen().get();
+    }
+
+    private ActivityController<MyZakazActivity> incomingScreen() {
         standIn.orders.get("101")[9] = "12"; // the dispatcher gives order 101 to driver 12
         Orders orders = orders("Poz12", "pw12");
         waitFor("the incoming order", orders::isFinishing);
-        MyZakazActivity order = next(orders, MyZakazActivity.class);
-        assertEquals("[2]Ленина,12", text(order, R.id.tvNewZakOtk2));
-        assertEquals("Вокзал,1", text(order, R.id.tvNewZakKud2));
-        return order;
+        ActivityController<MyZakazActivity> screen = nextController(orders, MyZakazActivity.class);
+        assertEquals("[2]Ленина,12", text(screen.get(), R.id.tvNewZakOtk2));
+        assertEquals("Вокзал,1", text(screen.get(), R.id.tvNewZakKud2));
+        return screen;
     }
 
     @Test
@@ -254,6 +286,20 @@ public class OrdersJobsTest extends AppTest {
         click(order, R.id.butPrin);
         waitFor("acceptance", () -> "12".equals(standIn.accepted.get("101")));
         next(order, MyOrders.class);
+    }
+
+    @Test
+    public void job11SoundStopsWhileAwayAndADeclineCanBeTakenBack() {
+        ActivityController<MyZakazActivity> screen = incomingScreen();
+        MyZakazActivity order = screen.get();
+        Timer sound = order.timer;
+        screen.pause().stop(); // the driver goes to another app
+        assertCancelled("the order sound", sound);
+        screen.start().resume();
+        click(order, R.id.butOtkl);
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // "Назад"
+        click(order, R.id.butPrin);
+        waitFor("acceptance", () -> "12".equals(standIn.accepted.get("101")));
     }
 
     @Test
