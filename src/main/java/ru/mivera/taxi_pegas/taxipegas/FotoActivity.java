@@ -36,7 +36,7 @@ public class FotoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == -1) {
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             mImageView.setImageURI(GetUriFotoFile(MyFoto)); // the file's path and URI again: the screen may be new
             SendFile(appDirectory+File.separator+MyFoto);
         }

@@ -184,7 +184,7 @@ public class InfoActivity extends AppCompatActivity {
                    int responseCode = connection.getResponseCode();
                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                   if (responseCode == 200) {
+                   if (responseCode == HttpURLConnection.HTTP_OK) {
 
                        InputStream is = connection.getInputStream();
 

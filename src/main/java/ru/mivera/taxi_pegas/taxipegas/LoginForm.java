@@ -94,7 +94,7 @@ public class LoginForm extends AppCompatActivity {
                 byte[] out = null;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 switch (status) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         int bytesRead;
                         byte[] buffer = new byte[8192];
                         InputStream is = urlConnection.getInputStream();

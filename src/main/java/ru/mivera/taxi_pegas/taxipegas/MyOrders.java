@@ -404,7 +404,7 @@ public class MyOrders extends AppCompatActivity {
             public void onClick(View v) {
                 // Uses the deprecated managed dialog, id 1, built in onCreateDialog. The toast
                 // fires when the dialog opens, not when the reason is sent.
-                showDialog(1);
+                showDialog(Orders.ID_DialOtkPoz);
                 Toast.makeText(MyOrders.this, "Отправлен запрос на отказ от заказа!" , Toast.LENGTH_SHORT).show();
             }
         });
@@ -445,7 +445,7 @@ public class MyOrders extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (id) {
-            case 1:
+            case Orders.ID_DialOtkPoz:
                 builder.setTitle("Почему отказываетесь?")
                         .setCancelable(false)
                         .setPositiveButton("OK",

@@ -238,7 +238,7 @@ public class MyZakazActivity extends AppCompatActivity {
                 editor.putString(Orders.APP_PREFERENCES_OtklZak, OtklZak);
                 editor.apply();
                 // Dialog 1 is created by onCreateDialog below.
-                showDialog(1);
+                showDialog(Orders.ID_DialOtkPoz);
             }
         });
 
@@ -257,7 +257,7 @@ public class MyZakazActivity extends AppCompatActivity {
         final int[] IDToch = {9};
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (id) {
-            case 1:
+            case Orders.ID_DialOtkPoz:
 
                 builder.setTitle("Почему отказываетесь?")
                         .setCancelable(false)
