@@ -137,8 +137,7 @@ public class CloseZakActiv extends AppCompatActivity {
                                 edTSumma.getText().toString(), edTHour.getText().toString(), edTMin.getText().toString(),
                                 "0", secretkey);
 
-                        SendPostGen robj = new SendPostGen();
-                        robj.execute( getString(R.string.mysiteurl), "pass="+_pass+"&pass1=111&kod1=7"+":"+poz+":"+poz_pass+":0:0:0:"+tvKeyR.getText().toString()+":0:"+
+                        new SendPostGen().execute( getString(R.string.mysiteurl), "pass="+_pass+"&pass1=111&kod1=7"+":"+poz+":"+poz_pass+":0:0:0:"+tvKeyR.getText().toString()+":0:"+
                                 edTSumma.getText().toString()+":"+
                                 edTHour.getText().toString()+":"+edTMin.getText().toString()+":0:0:"+secretkey+"&smb=Отправить");
 
@@ -192,7 +191,7 @@ public class CloseZakActiv extends AppCompatActivity {
             // a failed request, or a reply with no table, counts as an empty reply
             if (str.indexOf("[start table]")<=0) str = "-[start table][end table]";
             if (str.indexOf("[start table]")>0) {
-                String str1 = new String(str.substring(str.indexOf("[start table]") + "[start table]".length(), str.indexOf("[end table]")) );
+                String str1 = str.substring(str.indexOf("[start table]") + "[start table]".length(), str.indexOf("[end table]"));
                 if (str1.equals("")) {
                     Schetchik++;
                     if (Schetchik > 20) { // не дождались ответа
@@ -308,8 +307,7 @@ public class CloseZakActiv extends AppCompatActivity {
             zapr = "pass="+_pass+"&pass1=111&kod"+"=7"+":"+poz+":"+poz_pass+":0:0:"+tvKeyr1.getText().toString()+":0:"+secretkey+"&smb=Отправить";
             url = CloseZakActiv.this.getString(R.string.mysiteurl);
 
-            SendPostSumm rrobj = new SendPostSumm();
-            rrobj.execute(url,zapr);
+            new SendPostSumm().execute(url,zapr);
         }
     }
 

@@ -59,7 +59,6 @@ public class DopVremjaActivity extends AppCompatActivity {
         final Intent intentotMyOrders = getIntent();
 
         _pass = MyService.md5(getString(R.string.PassVod) + _pass1);
-        intentotMyOrders.getStringExtra("SummaMin");
         final String fKeyMainTable = intentotMyOrders.getStringExtra("KeyMainTable");
         TextView tvKeyr=(TextView) findViewById(R.id.tvKeyRMainTable);
         tvKeyr.setText(fKeyMainTable);
@@ -114,16 +113,15 @@ public class DopVremjaActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             if (result==null) {BF.CountSchet(); result = "";}
-            String tmp = new String(result);
+            String tmp = result;
             // a failed request, or a reply with no table, counts as an empty reply
             if (tmp.indexOf("[start table]")<=0) tmp = "-[start table][end table]";
             if (tmp.indexOf("[start table]")>0) {
                 tmp = tmp.substring(tmp.indexOf("[start table]") + 13, tmp.indexOf("[end table]"));
-                tmp = new String(tmp);
                 if (tmp.equals("")) {
                     SchetchikSumSDopVrem++;
                     if (SchetchikSumSDopVrem>20){
-                        if (timer!=null) {timer.cancel(); timer=null;};
+                        if (timer!=null) {timer.cancel(); timer=null;}
                         Toast.makeText(DopVremjaActivity.this, "Запрос на сумму не удался, попробуйте еще раз.", Toast.LENGTH_SHORT).show();
                         PD.dismiss();
                     }
@@ -132,7 +130,7 @@ public class DopVremjaActivity extends AppCompatActivity {
                 String[] string = tmp.split("\\[rw\\]");
                 String[] string2 = string[string.length-1].split("\\[cl\\]");
                 final String Sum=string2[7];
-                if (timer!=null) {timer.cancel(); timer=null;};
+                if (timer!=null) {timer.cancel(); timer=null;}
                 PD.dismiss();
                 Intent intentotMyOrders = new Intent(DopVremjaActivity.this, CloseZakActiv.class);
                 intentotMyOrders.putExtra("SummaMin", Sum);

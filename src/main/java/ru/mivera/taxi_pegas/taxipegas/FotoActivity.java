@@ -85,7 +85,7 @@ public class FotoActivity extends AppCompatActivity {
             MyUri = FileProvider.getUriForFile(ctx, sss + ".fileprovider", FotoFile);
 
         }
-        else {Uri uddd = Uri.parse(sss); MyUri=  Uri.fromFile(FotoFile);
+        else {MyUri=  Uri.fromFile(FotoFile);
         }
 
         return MyUri;

@@ -228,10 +228,9 @@ public class InfoActivity extends AppCompatActivity {
            protected void onPostExecute(String result) {
                super.onPostExecute(result);
                if (result==null) {BF.CountSchet(); return;} // "Проверьте соединение с интернет."
-               String tmp = new String(result);
+               String tmp = result;
                if (tmp.indexOf("[start table]") > 0) {
                    tmp = tmp.substring(tmp.indexOf("[start table]") + 13, tmp.indexOf("[end table]"));
-                   tmp = new String(tmp);
                    String[] string = tmp.split("\\[cl\\]");
                    TextView PozInf = (TextView) findViewById(R.id.tvUserPoz);
                    TextView PozBal = (TextView) findViewById(R.id.tvUserBal);
@@ -244,7 +243,7 @@ public class InfoActivity extends AppCompatActivity {
                    SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                    cv.put("Poz", string[3]); cv.put("Bal", string[2]); cv.put("Rat", string[4]);
-                   long rowID = db.insert("mytable", null, cv);
+                   db.insert("mytable", null, cv);
 
 
                    Toast.makeText(InfoActivity.this,"Все получилось!",Toast.LENGTH_SHORT).show();

@@ -132,7 +132,7 @@ public class LoginForm extends AppCompatActivity {
             }
 
             Intent intent = new Intent();
-            String str=new String(result);
+            String str=result;
             if (str.indexOf("IMEIYes")>0) {
                 Toast.makeText(LoginForm.this, "IMEI успешно записан. Пройдите авторизацию.", Toast.LENGTH_SHORT).show();
                 editTLog.setText("");

@@ -89,7 +89,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TextView tvUser = (TextView) findViewById(R.id.tvUser);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
@@ -650,9 +649,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]") > 0) {
-                String str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]")));
+                String str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]"));
                     tex1.setText("Успех!");
                     Intent intent = new Intent(MainActivity.this, Orders.class);
                     intent.putExtra("orders", str1);
@@ -679,9 +678,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]") > 0) {
-                String str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]") ));
+                String str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]") );
                 if (!str1.equals("")){
                     String[] num1 = str1.split("\\[rw\\]");
 
@@ -719,9 +718,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]") > 0) {
-                String str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]")));
+                String str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]"));
                 if (!str1.equals("")){
                     String[] vertab = str1.split("\\[rw\\]");
 
@@ -763,9 +762,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]") > 0) {
-                String str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]")));
+                String str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]"));
 
                     if (!str1.equals("")){
                         String[] num1 = str1.split("\\[rw\\]");
@@ -797,9 +796,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]") > 0) {
-                String str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]")));
+                String str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]"));
                 Toast.makeText(context, str1, Toast.LENGTH_LONG).show(); // выведем сообщение
             }
         }

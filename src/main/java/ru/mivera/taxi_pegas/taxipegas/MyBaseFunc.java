@@ -114,7 +114,7 @@ public class MyBaseFunc {
             if (result2 != PackageManager.PERMISSION_GRANTED) {
                 str_mes = str_mes + "\nПамять";
             }
-        new AlertDialog.Builder((Activity) my_activity).setCancelable(false).setMessage(str_mes).setNegativeButton("завершение работы", new DialogInterface.OnClickListener(){
+        new AlertDialog.Builder(my_activity).setCancelable(false).setMessage(str_mes).setNegativeButton("завершение работы", new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int id){
                 dialog.cancel();
                 System.exit(0);
@@ -125,7 +125,7 @@ public class MyBaseFunc {
 
 
     public void showGPSDisabledAlertToUser(Context my_activity){
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((Activity) my_activity);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(my_activity);
         alertDialogBuilder.setMessage("GPS отключен в вашем устройстве. Хотите включить?")
                 .setCancelable(false)
                 .setPositiveButton("Перейти на страницу настроек, чтобы включить GPS",

@@ -532,7 +532,7 @@ public class MyOrders extends AppCompatActivity {
                 myBaseFunc.CountSchet();
                 return;
             }
-            String str = new String(result);
+            String str = result;
         }
     }
 
@@ -541,8 +541,6 @@ public class MyOrders extends AppCompatActivity {
             (new Thread(new Runnable() {
                 public void run() {
                     final String _pass = MyService.md5(getString(R.string.PassVod) + "111");
-                    // The result is discarded.
-                    findViewById(R.id.tvKeyRMainTable);
                     new SendPostMyOrdersTimeNach().execute(getString(R.string.mysiteurl),
                             "pass="+ _pass+"&pass1=111&kod=4:" + poz + ":"+poz_pass+"&smb=Отправить");
                 }
@@ -558,7 +556,7 @@ public class MyOrders extends AppCompatActivity {
                 myBaseFunc.CountSchet();
                 return;
             }
-            String str = new String(result);
+            String str = result;
             // The table marker must appear after position 0; a reply that begins with "[start
             // table]" or lacks it is ignored, so the counter does not advance and the timer keeps
             // polling.
@@ -567,8 +565,7 @@ public class MyOrders extends AppCompatActivity {
                 // marker. If "[end table]" is missing, k is -1 and substring throws.
                 int j = str.indexOf("[start table]") + 13;
                 int k = str.indexOf("[end table]");
-                String s = str.substring(j, k);
-                String str1 = new String(s);
+                String str1 = str.substring(j, k);
                 // An empty table means the order has no time yet. Each empty reply counts once,
                 // and the poll stops after 21 of them, about 21 seconds at one per second.
                 if (str1.equals(""))
@@ -656,12 +653,11 @@ public class MyOrders extends AppCompatActivity {
                 myBaseFunc.CountSchet();
                 return;
             }
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]")>0) {
                 int j = str.indexOf("[start table]") + 13;
                 int k = str.indexOf("[end table]");
-                String s = str.substring(j, k);
-                String str1 = new String(s);
+                String str1 = str.substring(j, k);
                 if (str1.equals(""))
                 {  SchetchikCloseSum++;
                     // Gives up after 21 empty replies and tells the driver to retry; the close
@@ -737,12 +733,11 @@ public class MyOrders extends AppCompatActivity {
                 myBaseFunc.CountSchet();
                 return;
             }
-            String str = new String(result);
+            String str = result;
             if (str.indexOf("[start table]")>0) {
                 int j = str.indexOf("[start table]") + 13;
                 int k = str.indexOf("[end table]");
-                String s = str.substring(j, k);
-                String str1 = new String(s);
+                String str1 = str.substring(j, k);
                 if (str1.equals(""))
                 {  Schetchik++;
                 // After 21 empty replies the progress dialog opened by the close-with-sum button
@@ -807,14 +802,13 @@ public class MyOrders extends AppCompatActivity {
                  myBaseFunc.CountSchet();
                 return;
             }
-            String str = new String(result);
+            String str = result;
             // Same marker parsing as the polls. Here an empty table closes the screen, because
             // there is no order in progress.
             if (str.indexOf("[start table]")>0) {
                 int j = str.indexOf("[start table]") + 13;
                 int k = str.indexOf("[end table]");
-                String s = str.substring(j, k);
-                String str1 = new String(s);
+                String str1 = str.substring(j, k);
                 if (str1.equals(""))
                 {
                     Toast.makeText(MyOrders.this, "Заказа на отработке нет." , Toast.LENGTH_LONG).show();

@@ -171,10 +171,10 @@ public class Orders extends AppCompatActivity {
 			}
 			// The table is cut between "[start table]" and "[end table]"; 13 is the length of
 			// "[start table]". indexOf(...) > 0 means a marker at position 0 is treated as absent.
-			String str = new String(result);
+			String str = result;
 			String str1;
 			if (str.indexOf("[start table]") > 0) {
-				str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]")));
+				str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]"));
 				if (str1.equals("")) return;
 				String[] rows = str1.split("\\[rw\\]");
 				String[] cols;
@@ -363,13 +363,13 @@ public class Orders extends AppCompatActivity {
 				booltimer=false;
 				return;
 			}
-			String str = new String(result);
+			String str = result;
 			String str1,str2;
 			myzakazy.clear();
 			str2="";
 			Button butfilt = (Button) findViewById(R.id.butfilt);
 			if (str.indexOf("[start table]") > 0) {
-				str1 = new String(str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]")));
+				str1 = str.substring(str.indexOf("[start table]") + 13, str.indexOf("[end table]"));
 				if (str1.equals("")) {
 					booltimer=false;
 					return;
@@ -377,7 +377,7 @@ public class Orders extends AppCompatActivity {
                 // Settings come between "[start pref]" and "[end pref]"; 12 is the marker length.
                 // If the JSON is bad, jo stays null and the getBoolean below throws
                 // NullPointerException, not JSONException.
-                String PrefStr = new String(str.substring(str.indexOf("[start pref]") + 12, str.indexOf("[end pref]")));
+                String PrefStr = str.substring(str.indexOf("[start pref]") + 12, str.indexOf("[end pref]"));
 
                 JSONObject jo = null;
                 try {
@@ -477,7 +477,7 @@ public class Orders extends AppCompatActivity {
 						Pozzz = Pozzz.replace("Poz", "");
 						Pozzz = Pozzz.replace("poz", "");
 						boolean mybool=false;
-						if (cols[9].equals(Pozzz.toString())){
+						if (cols[9].equals(Pozzz)){
 							// Уже принятые или отклонённые заказы повторно не открываем
 							if (mSettings.contains(APP_PREFERENCES_PrinZak)) {
 								String[] strPrinArr;
@@ -537,12 +537,12 @@ public class Orders extends AppCompatActivity {
 						// Фильтр **********
 
 						if (butfilt.getText().toString().equals("Все заказы")) {
-							myzakazy.add(new Zakaz(tochN+zakot, zakkud, "от " + cols[28] + "р.", tipmstr, cols[0], cols[9], StrTime.toString(), "Доп.расс.:" + cols[23], speczak, R.drawable.rogaty_pegas_alicorn, R.drawable.takeme));
+							myzakazy.add(new Zakaz(tochN+zakot, zakkud, "от " + cols[28] + "р.", tipmstr, cols[0], cols[9], StrTime, "Доп.расс.:" + cols[23], speczak, R.drawable.rogaty_pegas_alicorn, R.drawable.takeme));
 							rowsfilt[countZap]=rows[i];
 							countZap++;
 						} else
 							if (butfilt.getText().toString().equals("Свободные") && cols[9].equals("-")) {
-								myzakazy.add(new Zakaz(tochN+zakot, zakkud, "от " + cols[28] + "р.", tipmstr, cols[0], cols[9], StrTime.toString(), "Доп.расс.:" + cols[23], speczak, R.drawable.rogaty_pegas_alicorn, R.drawable.takeme));
+								myzakazy.add(new Zakaz(tochN+zakot, zakkud, "от " + cols[28] + "р.", tipmstr, cols[0], cols[9], StrTime, "Доп.расс.:" + cols[23], speczak, R.drawable.rogaty_pegas_alicorn, R.drawable.takeme));
 								rowsfilt[countZap]=rows[i];
 								countZap++;
 							}
@@ -563,7 +563,7 @@ public class Orders extends AppCompatActivity {
 				// colbluezak count every "$" and "," in a free order's notes, so an order can
 				// count more than once and the plain-sound count can go negative, which just plays
 				// nothing.
-				if (!str1.equals(str2.toString())){
+				if (!str1.equals(str2)){
 					String[] rows11=str1.split("\\[rw\\]");
 					String[] rows22=str2.split("\\[rw\\]");
 					String[] cols11;
@@ -779,7 +779,7 @@ public class Orders extends AppCompatActivity {
 			public void onClick(View v) {
 				LinearLayout llBottomSheet = (LinearLayout) findViewById(R.id.bottom_sheet);
 				BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(llBottomSheet);
-				bottomSheetBehavior.setState(bottomSheetBehavior.STATE_EXPANDED);
+				bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 				bottomSheetBehavior.setPeekHeight(160);
 				bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 					@Override
@@ -866,7 +866,7 @@ public class Orders extends AppCompatActivity {
 											  MainActivity.tel1base=getString(R.string.tel1base);
 										  }
 										  Intent myIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ MainActivity.tel1base));
-                                          myIntent.setFlags(myIntent.FLAG_ACTIVITY_NEW_TASK);
+                                          myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										  if (ActivityCompat.checkSelfPermission(Orders.this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 											  Toast.makeText(Orders.this, "Дайте разрешение на звонки.",Toast.LENGTH_SHORT).show();
 											  return;
@@ -884,7 +884,7 @@ public class Orders extends AppCompatActivity {
 												   MainActivity.tel2base=getString(R.string.tel2base);
 											   }
 											   Intent myIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ MainActivity.tel2base));
-											   myIntent.setFlags(myIntent.FLAG_ACTIVITY_NEW_TASK);
+											   myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											   if (ActivityCompat.checkSelfPermission(Orders.this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 												   Toast.makeText(Orders.this, "Дайте разрешение на звонки.",Toast.LENGTH_SHORT).show();
 												   return;

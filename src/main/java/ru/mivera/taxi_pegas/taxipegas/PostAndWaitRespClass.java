@@ -126,7 +126,7 @@ public class PostAndWaitRespClass {
                 return;
             }
 
-            String resultString = new String(strJson);
+            String resultString = strJson;
 
 
             // A match at index 0 is ignored because the test is "> 0", so the reply must have some
@@ -134,7 +134,7 @@ public class PostAndWaitRespClass {
             if (resultString.indexOf("KeyR=") > 0) {
                 // The key ends at the first ";" after it; with none, the key did not come.
                 int keyEnd = resultString.indexOf(";", resultString.indexOf("KeyR="));
-                String resultString1 = keyEnd < 0 ? "" : new String(resultString.substring(resultString.indexOf("KeyR=")+5, keyEnd));
+                String resultString1 = keyEnd < 0 ? "" : resultString.substring(resultString.indexOf("KeyR=")+5, keyEnd);
 
 
                 if(resultString1.equals("")){
@@ -253,13 +253,13 @@ public class PostAndWaitRespClass {
                 return;
             }
 
-            String resultString = new String(strJson);
+            String resultString = strJson;
 
 
             // As with the key, a marker at index 0 is ignored; 13 is the length of "[start
             // table]".
             if (resultString.indexOf("[start table]") > 0) {
-                String resultString1 = new String(resultString.substring(resultString.indexOf("[start table]")+13, resultString.indexOf("[end table]")));
+                String resultString1 = resultString.substring(resultString.indexOf("[start table]")+13, resultString.indexOf("[end table]"));
 
 
                 if(resultString1.equals("")){

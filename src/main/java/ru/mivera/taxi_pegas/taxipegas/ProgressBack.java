@@ -45,8 +45,7 @@ public class ProgressBack extends AsyncTask<String, String, String> {
     protected String doInBackground(String... params) {
 
                 // запускаем
-                String filePath = downloadFile("http://downloads.example/wp-content/uploads/files/app-debug.apk", "app-debug.apk");
-                return filePath;
+                return downloadFile("http://downloads.example/wp-content/uploads/files/app-debug.apk", "app-debug.apk");
     }
 
     protected void onPostExecute(final String path) {
@@ -70,8 +69,7 @@ public class ProgressBack extends AsyncTask<String, String, String> {
               intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               ctx.startActivity(intent);
           } else {
-              Uri apkUri = Uri.parse(appPackageName);
-              apkUri = Uri.fromFile(toInstall);
+              Uri apkUri = Uri.fromFile(toInstall);
               Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
               intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
@@ -110,7 +108,6 @@ public class ProgressBack extends AsyncTask<String, String, String> {
                 apkStorage.delete();
             }
 
-            apkStorage = new File(rootFile, fileName);
             apkStorage.setReadable(true, false);
             c.connect();
 
