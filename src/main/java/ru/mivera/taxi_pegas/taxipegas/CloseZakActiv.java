@@ -238,14 +238,14 @@ public class CloseZakActiv extends AppCompatActivity {
                     finish();
                     return;
                 }
-                String[] str2 = (str1.split("\\[rw\\]"));
-                String[] str3 = str2[str2.length-1].split("\\[cl\\]");
+                String[] rows = str1.split("\\[rw\\]");
+                String[] cols = rows[rows.length-1].split("\\[cl\\]");
 
                 String Resh; // Решение на отправку суммы
                 String SummaDB; // Сумма заказа из базы
 
-                Resh = str3[2];
-                SummaDB = str3[7];
+                Resh = cols[2];
+                SummaDB = cols[7];
 
                 tvSum = (TextView) findViewById(R.id.edTSumma);
 

@@ -127,21 +127,21 @@ public class DopVremjaActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                String[] string = tmp.split("\\[rw\\]");
-                String[] string2 = string[string.length-1].split("\\[cl\\]");
-                final String Sum=string2[7];
+                String[] rows = tmp.split("\\[rw\\]");
+                String[] cols = rows[rows.length-1].split("\\[cl\\]");
+                final String Sum=cols[7];
                 if (timer!=null) {timer.cancel(); timer=null;}
                 PD.dismiss();
-                Intent intentotMyOrders = new Intent(DopVremjaActivity.this, CloseZakActiv.class);
-                intentotMyOrders.putExtra("SummaMin", Sum);
+                Intent intentCloseZak = new Intent(DopVremjaActivity.this, CloseZakActiv.class);
+                intentCloseZak.putExtra("SummaMin", Sum);
                 String KeyMainTable = ((TextView)findViewById(R.id.tvKeyRMainTable)).getText().toString();
-                intentotMyOrders.putExtra("KeyMainTable", KeyMainTable);
+                intentCloseZak.putExtra("KeyMainTable", KeyMainTable);
                 String Hour = EdHour.getText().toString();
-                intentotMyOrders.putExtra("Hour", Hour);
+                intentCloseZak.putExtra("Hour", Hour);
                 String Min = EdMin.getText().toString();
-                intentotMyOrders.putExtra("Min", Min);
+                intentCloseZak.putExtra("Min", Min);
 
-                if (!CloseZakActiv.active) {startActivity(intentotMyOrders);}
+                if (!CloseZakActiv.active) {startActivity(intentCloseZak);}
                 finish();
             }
         }

@@ -76,13 +76,13 @@ public class FotoActivity extends AppCompatActivity {
         File file = new File(appDirectory);
         file.mkdirs();
 
-        String sss = "ru.mivera.taxi_pegas.taxipegas";
+        String appPackageName = "ru.mivera.taxi_pegas.taxipegas";
         File FotoFile = new File(appDirectory, FotoName);
 
         FotoFile.setReadable(true, false);
 
         if(Build.VERSION.SDK_INT>=  Build.VERSION_CODES.N) {
-            MyUri = FileProvider.getUriForFile(ctx, sss + ".fileprovider", FotoFile);
+            MyUri = FileProvider.getUriForFile(ctx, appPackageName + ".fileprovider", FotoFile);
 
         }
         else {MyUri=  Uri.fromFile(FotoFile);

@@ -231,18 +231,18 @@ public class InfoActivity extends AppCompatActivity {
                String tmp = result;
                if (tmp.indexOf("[start table]") > 0) {
                    tmp = tmp.substring(tmp.indexOf("[start table]") + 13, tmp.indexOf("[end table]"));
-                   String[] string = tmp.split("\\[cl\\]");
+                   String[] cols = tmp.split("\\[cl\\]");
                    TextView PozInf = (TextView) findViewById(R.id.tvUserPoz);
                    TextView PozBal = (TextView) findViewById(R.id.tvUserBal);
                    TextView PozRat = (TextView) findViewById(R.id.tvUserRat);
 
-                   PozInf.setText(string[3]); PozBal.setText(string[2]); PozRat.setText(string[4]);
+                   PozInf.setText(cols[3]); PozBal.setText(cols[2]); PozRat.setText(cols[4]);
 
                    dbHelper = new DBHelper(InfoActivity.this);
                    ContentValues cv = new ContentValues();
                    SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                   cv.put("Poz", string[3]); cv.put("Bal", string[2]); cv.put("Rat", string[4]);
+                   cv.put("Poz", cols[3]); cv.put("Bal", cols[2]); cv.put("Rat", cols[4]);
                    db.insert("mytable", null, cv);
 
 

@@ -765,13 +765,13 @@ public class MyOrders extends AppCompatActivity {
                         timer = null;
                     }
                     PD.dismiss();
-                    boolean iii = false;
+                    boolean toDopVremja = false;
                     Intent intent = new Intent(MyOrders.this, CloseZakActiv.class);
                     // CheckTime comes from column 33 of the start-up load. "0" sends the driver to
                     // DopVremjaActivity instead of CloseZakActiv. If the load has not finished,
                     // CheckTime is still "" and CloseZakActiv is used.
                     if (CheckTime.equals("0")) {
-                        iii = true;
+                        toDopVremja = true;
                         intent = new Intent(MyOrders.this, DopVremjaActivity.class);
                     }
 
@@ -784,8 +784,8 @@ public class MyOrders extends AppCompatActivity {
 
                    // The active flags keep a second window of the same screen from opening when
                    // replies overlap; this activity finishes either way.
-                   if (iii==false && !CloseZakActiv.active) startActivity(intent);
-                   if (iii==true && !DopVremjaActivity.active) startActivity(intent);
+                   if (toDopVremja==false && !CloseZakActiv.active) startActivity(intent);
+                   if (toDopVremja==true && !DopVremjaActivity.active) startActivity(intent);
                     MyOrders.this.finish();
                 }
              }

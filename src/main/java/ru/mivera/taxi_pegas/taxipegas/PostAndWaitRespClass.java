@@ -53,23 +53,23 @@ public class PostAndWaitRespClass {
         String resultString=null;
 
         @Override
-        protected String doInBackground(String... urLL) {
+        protected String doInBackground(String... params) {
 
 
             byte[] respBytes = null;
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
             try {
-                URL url = new URL(urLL[0]);
+                URL url = new URL(params[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 // The length is counted with the platform default charset while the body is sent
                 // as UTF-8, so both must agree for non-ASCII text.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urLL[1].getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
                 OutputStream os = urlConnection.getOutputStream();
-                byte[] postByte = urLL[1].getBytes("UTF-8");
+                byte[] postByte = params[1].getBytes("UTF-8");
                 os.write(postByte);
 
                 urlConnection.connect();
@@ -114,10 +114,10 @@ public class PostAndWaitRespClass {
         }
 
         @Override
-        protected void onPostExecute(String strJson) {
-            super.onPostExecute(strJson);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
-            if (strJson == null) {
+            if (result == null) {
                 // если данные не пришли
                 //Снимаем dialog
                 PD.dismiss();
@@ -126,7 +126,7 @@ public class PostAndWaitRespClass {
                 return;
             }
 
-            String resultString = strJson;
+            String resultString = result;
 
 
             // A match at index 0 is ignored because the test is "> 0", so the reply must have some
@@ -171,21 +171,21 @@ public class PostAndWaitRespClass {
         String resultString=null;
 
         @Override
-        protected String doInBackground(String... urLL) {
+        protected String doInBackground(String... params) {
 
 
             byte[] respBytes = null;
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
             try {
-                URL url = new URL(urLL[0]);
+                URL url = new URL(params[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urLL[1].getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
                 OutputStream os = urlConnection.getOutputStream();
-                byte[] postByte = urLL[1].getBytes("UTF-8");
+                byte[] postByte = params[1].getBytes("UTF-8");
                 os.write(postByte);
 
                 urlConnection.connect();
@@ -228,11 +228,11 @@ public class PostAndWaitRespClass {
         }
 
         @Override
-        protected void onPostExecute(String strJson) {
-            super.onPostExecute(strJson);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (timerPAWC == null) return; // a reply that comes after the polling ended
 
-            if (strJson == null) {
+            if (result == null) {
 
                 // если данные не пришли
                 SchetchikPAWC = SchetchikPAWC+1;
@@ -253,7 +253,7 @@ public class PostAndWaitRespClass {
                 return;
             }
 
-            String resultString = strJson;
+            String resultString = result;
 
 
             // As with the key, a marker at index 0 is ignored; 13 is the length of "[start
