@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the main screen and what it opens (JOBS.md 1-5, 23-31). */
+/** The jobs of the main screen and what it opens. */
 public class MainJobsTest extends AppTest {
 
     private SharedPreferences settings() {
@@ -37,7 +37,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job1StartShowsVersionKeepsBasePhonesAndStartsService() {
+    public void startShowsVersionKeepsBasePhonesAndStartsService() {
         MainActivity main = launch();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), service.getComponent().getClassName());
@@ -50,7 +50,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job1MissingPermissionsAreAskedThenListed() {
+    public void missingPermissionsAreAskedThenListed() {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> start = launchController();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(start.get()).getLastRequestedPermission().requestedPermissions[1]);
@@ -62,7 +62,7 @@ public class MainJobsTest extends AppTest {
 
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF) // the login page is https: the JDK's own TLS talks to the stand-in
-    public void job2LogInRecordsTheDeviceFirstThenLogsIn() {
+    public void logInRecordsTheDeviceFirstThenLogsIn() {
         MainActivity main = launch();
         click(main, R.id.btn2);
         ShadowActivity.IntentForResult request = shadowOf(main).peekNextStartedActivityForResult();
@@ -87,7 +87,7 @@ public class MainJobsTest extends AppTest {
 
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
-    public void job2WrongPasswordIsRefused() {
+    public void wrongPasswordIsRefused() {
         MainActivity main = launch();
         click(main, R.id.btn2);
         LoginForm login = next(main, LoginForm.class);
@@ -100,7 +100,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job3LogOutMakesAGuest() {
+    public void logOutMakesAGuest() {
         loggedIn("Poz12", "pw12");
         MainActivity main = launch();
         assertEquals("Выйти", text(main, R.id.tvReg));
@@ -113,7 +113,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job4GuestMustLogInForInfoOrdersAndMyOrder() {
+    public void guestMustLogInForInfoOrdersAndMyOrder() {
         MainActivity main = launch();
         for (int button : new int[] {R.id.btn, R.id.btZak, R.id.btZakSvoi}) {
             ShadowToast.reset();
@@ -124,7 +124,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job5DriverInfoIsShownAndKept() {
+    public void driverInfoIsShownAndKept() {
         InfoActivity info = open("Poz12", "pw12", R.id.btn, InfoActivity.class);
         waitForToast("Все получилось!");
         assertEquals("12", text(info, R.id.tvUserPoz));
@@ -138,7 +138,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job23DispatcherMessageIsShownUntilConfirmed() {
+    public void dispatcherMessageIsShownUntilConfirmed() {
         loggedIn("Poz12", "pw12");
         settings().edit().remove("MessPrin").commit();
         MainActivity main = launch();
@@ -153,7 +153,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job23MessagePollIsReplacedOnResumeAndEndsWithTheScreen() {
+    public void messagePollIsReplacedOnResumeAndEndsWithTheScreen() {
         loggedIn("Poz12", "pw12");
         ActivityController<MainActivity> start = launchController();
         Timer first = start.get().timerMess;
@@ -164,7 +164,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job24LineTimesNotYetKnown() {
+    public void lineTimesNotYetKnown() {
         loggedIn("Poz12", "pw12");
         synchronized (standIn) { // the kod=9 reply has not come yet
             MainActivity main = launch();
@@ -176,7 +176,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job24GoOnLineBeforeTheLineTime() {
+    public void goOnLineBeforeTheLineTime() {
         driver("12").online = false;
         loggedIn("Poz12", "pw12");
         MainActivity main = launch();
@@ -187,7 +187,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job24TooLateUnlessPartTimer() {
+    public void tooLateUnlessPartTimer() {
         standIn.settings.put("lineon", "00:00");
         driver("12").online = false;
         loggedIn("Poz12", "pw12");
@@ -212,20 +212,20 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job25LeaveTheLine() {
+    public void leaveTheLine() {
         leaveTheLine("Poz12", "pw12", "Вы ушли с линии! Приятного отдыха!");
         assertFalse(driver("12").online);
         assertFalse(standIn.queue.toString().contains("12:"));
     }
 
     @Test
-    public void job25LeaveRefusedWithAnOpenOrder() {
+    public void leaveRefusedWithAnOpenOrder() {
         leaveTheLine("Poz15", "pw15", "Вы пока не можете уйти с линии!");
         assertTrue(driver("15").online);
     }
 
     @Test
-    public void job26ClearSettingsResetsListsAndTakesTheDriverOffLine() {
+    public void clearSettingsResetsListsAndTakesTheDriverOffLine() {
         loggedIn("Poz12", "pw12");
         settings().edit().putString(Orders.APP_PREFERENCES_PrinZak, "#101").putString(Orders.APP_PREFERENCES_NaMeste, "true")
                 .putString("MessPrin", "#501").commit();
@@ -239,7 +239,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job27ExitResetsTellsTheBaseAndEndsTheProcess() {
+    public void exitResetsTellsTheBaseAndEndsTheProcess() {
         loggedIn("Poz12", "pw12");
         settings().edit().putString(Orders.APP_PREFERENCES_VzjalZak, "#101").commit();
         MainActivity main = launch();
@@ -277,7 +277,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job28UpdateDownloadsAndStartsTheInstaller() {
+    public void updateDownloadsAndStartsTheInstaller() {
         MainActivity main = update("0102");
         waitFor("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
@@ -287,7 +287,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job28NewerVersionAtStartUpdatesByItself() {
+    public void newerVersionAtStartUpdatesByItself() {
         standIn.settings.put("version", "1.1");
         signers("0102");
         MainActivity main = launch();
@@ -297,7 +297,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job28UpdateFromAnotherSignerIsDeleted() {
+    public void updateFromAnotherSignerIsDeleted() {
         MainActivity main = update("0a0b");
         waitFor("the download to end", () -> !((android.app.ProgressDialog) latestDialog()).isShowing());
         assertFalse(downloadedApk().exists());
@@ -305,7 +305,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job29WebPagesOpenInTheBrowser() {
+    public void webPagesOpenInTheBrowser() {
         loggedIn("Poz12", "pw12");
         MainActivity main = launch();
         click(main, R.id.butMess);
@@ -319,7 +319,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job29NoBrowserIsToldToTheDriver() {
+    public void noBrowserIsToldToTheDriver() {
         shadowOf(app).checkActivities(true);
         MainActivity main = launch();
         click(main, R.id.butMess);
@@ -328,7 +328,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job30PreferencesMenuOpensSettings() {
+    public void preferencesMenuOpensSettings() {
         MainActivity main = launch();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(1, 0); // the driver taps "Preferences"
@@ -337,7 +337,7 @@ public class MainJobsTest extends AppTest {
     }
 
     @Test
-    public void job31FingerprintScreenOpensFromInfo() {
+    public void fingerprintScreenOpensFromInfo() {
         InfoActivity info = open("Poz12", "pw12", R.id.btn, InfoActivity.class);
         click(info, R.id.butfing);
         assertFalse(next(info, FingerActivity.class).isFinishing());

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The driver's current order and the screens it leads to (JOBS.md 12-22). */
+/** The driver's current order and the screens it leads to. */
 public class MyOrdersJobsTest extends AppTest {
 
     private MyOrders myOrder(String login, String pass, String key) {
@@ -46,7 +46,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job12MyCurrentOrderIsShown() {
+    public void myCurrentOrderIsShown() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         assertEquals("Фрунзе,8", text(order, R.id.textOtk2));
         assertEquals("Дача,4", text(order, R.id.textKud2));
@@ -59,14 +59,14 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job12NoOrderClosesTheScreen() {
+    public void noOrderClosesTheScreen() {
         MyOrders order = open("Poz12", "pw12", R.id.btZakSvoi, MyOrders.class);
         waitForToast("Заказа на отработке нет.");
         assertTrue(order.isFinishing());
     }
 
     @Test
-    public void job13MarksDecideTheOnSiteState() {
+    public void marksDecideTheOnSiteState() {
         standIn.orders.get("105")[11] = "Оq"; // a time, but "q": the driver is not on site yet
         MyOrders waiting = myOrder("Poz17", "pw17", "105");
         assertTrue(enabled(waiting, R.id.butNaMeste));
@@ -79,7 +79,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job13OnSiteSetsTheTimeAndEnablesCalling() {
+    public void onSiteSetsTheTimeAndEnablesCalling() {
         MyOrders order = myOrder("Poz15", "pw15", "104");
         assertTrue(enabled(order, R.id.butNaMeste));
         click(order, R.id.butNaMeste);
@@ -92,7 +92,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job14AskForTheSumOpensClosing() {
+    public void askForTheSumOpensClosing() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butCloseIzm);
         waitFor("the closing screen", () -> shadowOf(order).peekNextStartedActivity() != null);
@@ -102,7 +102,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job14And17SecondPressReplacesThePoll() {
+    public void secondSumOrCloseRequestReplacesThePoll() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butClose);
         yes();
@@ -117,7 +117,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job15MissedRepliesCountAndOnePollRuns() {
+    public void missedRepliesCountAndOnePollRuns() {
         MainActivity.poz = "Poz17";
         MainActivity.poz_pass = "old"; // a password the base no longer knows: its replies hold no table
         Intent intent = new Intent(app, DopVremjaActivity.class).putExtra("KeyMainTable", "105");
@@ -134,7 +134,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job15ExtraTimeAddsTheHourlyRate() {
+    public void extraTimeAddsTheHourlyRate() {
         standIn.orders.get("104")[3] = "09:00:00"; // the driver of order 104 is on site
         MyOrders order = myOrder("Poz15", "pw15", "104");
         click(order, R.id.butCloseIzm);
@@ -163,14 +163,14 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job16FinalSumAccepted() {
+    public void finalSumAccepted() {
         closing("650", "pw17");
         waitForDialog("Сумма принята! Заказ закрыт на 650 р.");
         assertEquals("650", standIn.orders.get("105")[10]);
     }
 
     @Test
-    public void job16SumTooLowOrAlreadyClosed() {
+    public void sumTooLowOrAlreadyClosed() {
         CloseZakActiv low = closing("500", "pw17").get();
         waitForDialog("Сумма не соответствует! Должно быть минимум 600 р.");
         assertEquals("-", standIn.orders.get("105")[10]);
@@ -184,7 +184,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job16MissedRepliesCountAndAClosedScreenStopsAsking() {
+    public void missedRepliesCountAndAClosedScreenStopsAsking() {
         ActivityController<CloseZakActiv> screen = closing("650", "old"); // replies with no table
         CloseZakActiv closing = screen.get();
         waitFor("a missed reply counted", () -> closing.Schetchik > 0);
@@ -195,7 +195,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job17CloseTheOrderAtItsPrice() {
+    public void closeTheOrderAtItsPrice() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butClose);
         yes();
@@ -204,7 +204,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job18GiveUpTheOrder() {
+    public void giveUpTheOrder() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butCancel);
         yes();
@@ -213,7 +213,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job19NavigateToThePickup() {
+    public void navigateToThePickup() {
         install("com.google.android.apps.maps", Intent.ACTION_VIEW, "google.navigation");
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butMap);
@@ -223,14 +223,14 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job19NoMapsApp() {
+    public void noMapsApp() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butMap);
         assertEquals("Установите Google Maps.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job20CallTheClient() {
+    public void callTheClient() {
         MyOrders order = myOrder("Poz15", "pw15", "104");
         click(order, R.id.butCall);
         Intent call = shadowOf(order).getNextStartedActivity();
@@ -239,7 +239,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job20CallBeforeTheOrderArrives() {
+    public void callBeforeTheOrderArrives() {
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString(Orders.APP_PREFERENCES_NaMeste, "true").commit();
         synchronized (standIn) { // the order's reply has not come yet
             click(open("Poz17", "pw17", R.id.btZakSvoi, MyOrders.class), R.id.butCall);
@@ -248,14 +248,14 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job20NoClientPhone() {
+    public void noClientPhone() {
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butCall);
         assertEquals("Телефона клиента нет.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job21QrDiscountIsSent() {
+    public void qrDiscountIsSent() {
         install("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN", null);
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butQR);
@@ -266,7 +266,7 @@ public class MyOrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job21NoScannerOpensTheMarket() {
+    public void noScannerOpensTheMarket() {
         shadowOf(app).checkActivities(true);
         install("com.example.market", Intent.ACTION_VIEW, "market");
         MyOrders order = myOrder("Poz17", "pw17", "105");
@@ -286,7 +286,7 @@ public class MyOrdersJobsTest extends AppTest {
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF) // the photo page is https: the JDK's own TLS talks to the stand-in
     @Config(shadows = FileDescriptorDecoder.class)
-    public void job22PhotoIsTakenAndUploaded() throws Exception {
+    public void photoIsTakenAndUploaded() throws Exception {
         install("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         MyOrders order = myOrder("Poz17", "pw17", "105");
         click(order, R.id.butFotoAct);

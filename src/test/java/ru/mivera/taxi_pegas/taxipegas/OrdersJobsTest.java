@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The order list and what it opens (JOBS.md 6-11). */
+/** The order list and what it opens. */
 public class OrdersJobsTest extends AppTest {
 
     private Orders orders(String login, String pass) {
@@ -60,7 +60,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job6OrderListIsMarkedSoundedAndFiltered() {
+    public void orderListIsMarkedSoundedAndFiltered() {
         Orders orders = orders("Poz12", "pw12");
         longestIdle = 0;
         waitForList(orders, 5);
@@ -86,7 +86,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job6PollIsReplacedOnResumeAndEndsWithTheScreen() {
+    public void pollIsReplacedOnResumeAndEndsWithTheScreen() {
         ActivityController<Orders> screen = ordersScreen("Poz12", "pw12");
         Timer first = screen.get().timer;
         screen.pause().resume();
@@ -97,13 +97,13 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job6PointButtonFollowsTheDriversRight() {
+    public void pointButtonFollowsTheDriversRight() {
         Orders orders = orders("Poz15", "pw15");
         waitFor("point button off", () -> !((Button) orders.findViewById(R.id.buttoch)).isEnabled());
     }
 
     @Test
-    public void job7QueueAtMyPointColoursDutyAndPartTimers() {
+    public void queueAtMyPointColoursDutyAndPartTimers() {
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("toch", "[2]Южная").commit();
         Orders orders = orders("Poz12", "pw12");
         TextView queue = (TextView) orders.findViewById(R.id.tvOcher);
@@ -117,7 +117,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job7QueueAndPartTimersMatchWholeNumbers() {
+    public void queueAndPartTimersMatchWholeNumbers() {
         DispatchStandIn.Driver one = new DispatchStandIn.Driver();
         one.number = "1";
         one.online = true;
@@ -144,7 +144,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job8PointDialogBeforeTheQueueReply() {
+    public void pointDialogBeforeTheQueueReply() {
         Orders orders = orders("Poz12", "pw12");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         click(orders, R.id.buttoch); // still searching for satellites: no queue reply yet
@@ -152,7 +152,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job8ChooseMyPoint() {
+    public void chooseMyPoint() {
         Orders orders = orders("Poz12", "pw12");
         pointDialog(orders);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -162,7 +162,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job8PointZeroOnlyForPartTimers() {
+    public void pointZeroOnlyForPartTimers() {
         Orders orders = orders("Poz12", "pw12");
         pointDialog(orders);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -179,7 +179,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job9CallTheBase() {
+    public void callTheBase() {
         Orders orders = orders("Poz12", "pw12");
         click(orders, R.id.butTelBase1);
         Intent call = shadowOf(orders).getNextStartedActivity();
@@ -191,7 +191,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job9NoCallPermission() {
+    public void noCallPermission() {
         Orders orders = orders("Poz12", "pw12");
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         click(orders, R.id.butTelBase1);
@@ -207,7 +207,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job10AskForAFreeOrderOnce() {
+    public void askForAFreeOrderOnce() {
         Orders orders = orders("Poz12", "pw12");
         waitForList(orders, 5);
         ZakazPodrobActivity order = pick(orders, "101");
@@ -225,14 +225,14 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job10OrderOfAnotherDayShowsItsDate() {
+    public void orderOfAnotherDayShowsItsDate() {
         Orders orders = orders("Poz12", "pw12");
         waitForList(orders, 5);
         assertEquals("(01-01)\n", orders.myzakazy.get(position(orders, "103")).MyTime);
     }
 
     @Test
-    public void job10DollarMarkWinsOverComma() {
+    public void dollarMarkWinsOverComma() {
         standIn.orders.get("102")[11] = "$,Д";
         Orders orders = orders("Poz12", "pw12");
         waitForList(orders, 5);
@@ -240,14 +240,14 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job10DetailsShowTheDestinationsHouse() {
+    public void detailsShowTheDestinationsHouse() {
         Orders orders = orders("Poz12", "pw12");
         waitForList(orders, 5);
         assertEquals("Аэропорт,3(Богашево)", text(pick(orders, "102"), R.id.tvNewZakKud2));
     }
 
     @Test
-    public void job10SecondPressIsRefused() {
+    public void secondPressIsRefused() {
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("VzjalZak", "#102").commit();
         Orders orders = orders("Poz12", "pw12");
         waitForList(orders, 5);
@@ -257,7 +257,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job10PlainOrderOpensNothing() {
+    public void plainOrderOpensNothing() {
         Orders orders = orders("Poz12", "pw12");
         waitForList(orders, 5);
         int at = position(orders, "103");
@@ -280,7 +280,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job11IncomingOrderAccepted() {
+    public void incomingOrderAccepted() {
         MyZakazActivity order = incoming();
         waitFor("the order sound", () -> shadowOf(order.spFanf).wasResourcePlayed(R.raw.fanfary));
         click(order, R.id.butPrin);
@@ -289,7 +289,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job11SoundStopsWhileAwayAndADeclineCanBeTakenBack() {
+    public void soundStopsWhileAwayAndADeclineCanBeTakenBack() {
         ActivityController<MyZakazActivity> screen = incomingScreen();
         MyZakazActivity order = screen.get();
         Timer sound = order.timer;
@@ -303,7 +303,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job11AcceptedOrdersStayInTheListAndQMarksReopen() {
+    public void acceptedOrdersStayInTheListAndQMarksReopen() {
         standIn.orders.get("101")[9] = "12";
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("PrinZak", "#101").commit();
         Orders orders = orders("Poz12", "pw12");
@@ -319,7 +319,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
-    public void job11IncomingOrderDeclinedWithAReason() {
+    public void incomingOrderDeclinedWithAReason() {
         MyZakazActivity order = incoming();
         click(order, R.id.butOtkl);
         assertEquals("Почему отказываетесь?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
