@@ -71,10 +71,10 @@ public class MyOrders extends AppCompatActivity {
      * Builds a readable vehicle description from the type-code letters. Each known letter adds "-"
      * and its label in order of appearance. Unknown letters are skipped, and an empty code gives
      * "". The Cyrillic 'Д'/'Б' and the Latin 'D'/'B' are different characters with different
-     * labels. tipm is built up but never returned.
+     * labels.
      */
     public String getNameMash(String tipmash)
-    {    String tipm="";
+    {
          String tipmstr="";
          for(int j=0;j<tipmash.length();j++) {
                  if ('Т' == tipmash.charAt(j) ||
@@ -88,7 +88,6 @@ public class MyOrders extends AppCompatActivity {
                          || 'G' == tipmash.charAt(j)
                          || 'Б' == tipmash.charAt(j)
                          ) {
-                     tipm = tipm + String.valueOf(tipmash.charAt(j));
                      if ('Т' == tipmash.charAt(j)) { tipmstr +="-3тонник"; }
                      if ('Д' == tipmash.charAt(j)) { tipmstr +="-Длинномер"; }
                      if ('5' == tipmash.charAt(j)) { tipmstr +="-5тонник"; }
@@ -532,7 +531,6 @@ public class MyOrders extends AppCompatActivity {
                 myBaseFunc.CountSchet();
                 return;
             }
-            String str = result;
         }
     }
 

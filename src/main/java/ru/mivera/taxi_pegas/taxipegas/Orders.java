@@ -185,7 +185,6 @@ public class Orders extends AppCompatActivity {
 				String[] pozAr;
 				String[] tochAr;
 				String[] ochAr;
-				String[] ss = {"0", "0", "0", "0"};
 
 				// Rows are read by fixed position: row 0 holds the free positions, row 1 the
 				// "pos:point:queue" entries, row 2 the duty positions and row 3 the part-timer
@@ -413,7 +412,6 @@ public class Orders extends AppCompatActivity {
 						// Columns up to 35 are read without a length check, so shorter rows throw;
 						// only column 29 is guarded.
 						tipmash=cols[11];
-						String tipm="";
 						String tipmstr="";
 						for (int j=0; j<tipmash.length(); j++) {
 							if (('Т' == tipmash.charAt(j)) || ('Д' == tipmash.charAt(j)) ||
@@ -426,7 +424,6 @@ public class Orders extends AppCompatActivity {
 
 									('Б' == tipmash.charAt(j)) )
 							{
-								 tipm+=String.valueOf(tipmash.charAt(j));
 								 if ('Т' == tipmash.charAt(j)){tipmstr+="-3тонник";}
 								 if ('Д' == tipmash.charAt(j)){tipmstr+="-Длинномер";}
 								 if ('5' == tipmash.charAt(j)){tipmstr+="-5тонник";}
@@ -649,7 +646,6 @@ public class Orders extends AppCompatActivity {
 						// Проверка на соответствие типа машины
 						String tipmash="";
 						tipmash=cols[11];
-						String tipm="";
 						String tipmstr="";
 						for (int j=0; j<tipmash.length(); j++) {
 							if (('Т' == tipmash.charAt(j)) || ('Д' == tipmash.charAt(j)) ||
@@ -661,7 +657,6 @@ public class Orders extends AppCompatActivity {
 									('F' == tipmash.charAt(j)) || ('G' == tipmash.charAt(j)) ||
 									('Б' == tipmash.charAt(j)) )
 							{
-								tipm+=String.valueOf(tipmash.charAt(j))+String.valueOf(tipmash.charAt(j));
 								if ('Т' == tipmash.charAt(j)){tipmstr+="-3тонник";}
 								if ('Д' == tipmash.charAt(j)){tipmstr+="-Длинномер";}
 								if ('5' == tipmash.charAt(j)){tipmstr+="-5тонник";}
