@@ -21,7 +21,7 @@ mkdir -p $t/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ "${res[@]}" \
   --extra-packages android.support.v7.appcompat:android.support.design:android.support.v7.recyclerview:android.support.transition
-# aapt writes a Manifest.java only for declared permissions; the first commit holds its own.
+# aapt writes a Manifest.java only for declared permissions; the sources hold their own.
 rm -f $t/generated-sources/r/ru/mivera/taxi_pegas/taxipegas/Manifest.java
 s=$t/stand-in
 if [ ! -f $s/trust.p12 ]; then
