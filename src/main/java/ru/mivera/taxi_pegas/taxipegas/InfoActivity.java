@@ -173,7 +173,7 @@ public class InfoActivity extends AppCompatActivity {
 
                    connection.setDoOutput(true);
                    connection.setDoInput(true);
-                   connection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
+                   connection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes().length));
 
                    OutputStream os = connection.getOutputStream();
                    byte[] data = params[1].getBytes("UTF-8");

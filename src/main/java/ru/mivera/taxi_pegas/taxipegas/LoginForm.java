@@ -82,7 +82,7 @@ public class LoginForm extends AppCompatActivity {
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
 
-                urlConnection.setRequestProperty( "Content-Length", "" + Integer.toString(args[1].getBytes().length));
+                urlConnection.setRequestProperty( "Content-Length", Integer.toString(args[1].getBytes().length));
                 OutputStream os = urlConnection.getOutputStream();
                 byte[] data;
                 data = args[1].getBytes("UTF-8");

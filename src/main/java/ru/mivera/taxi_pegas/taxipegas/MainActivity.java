@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes().length));
                 OutputStream os = connection.getOutputStream();
                 byte[] data = params[1].getBytes("UTF-8");
                 os.write(data);

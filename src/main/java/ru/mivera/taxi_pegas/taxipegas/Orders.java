@@ -312,7 +312,7 @@ public class Orders extends AppCompatActivity {
 				connection.setDoInput(true);
 				// Content-Length uses the byte count in the default charset while the body is
 				// written as UTF-8; the two agree only when the platform default is UTF-8.
-				connection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
+				connection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes().length));
 				OutputStream os = connection.getOutputStream();
 				byte[] data = params[1].getBytes("UTF-8");
 				os.write(data);

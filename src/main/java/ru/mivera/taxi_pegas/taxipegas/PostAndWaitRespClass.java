@@ -67,7 +67,7 @@ public class PostAndWaitRespClass {
                 urlConnection.setDoInput(true);
                 // The length is counted with the platform default charset while the body is sent
                 // as UTF-8, so both must agree for non-ASCII text.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes().length));
                 OutputStream os = urlConnection.getOutputStream();
                 byte[] postByte = params[1].getBytes("UTF-8");
                 os.write(postByte);
@@ -183,7 +183,7 @@ public class PostAndWaitRespClass {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes().length));
                 OutputStream os = urlConnection.getOutputStream();
                 byte[] postByte = params[1].getBytes("UTF-8");
                 os.write(postByte);
